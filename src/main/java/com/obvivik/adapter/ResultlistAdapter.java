@@ -1,0 +1,76 @@
+package com.obvivik.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obvivik.R;
+import com.obvivik.entity.Goods;
+import com.obvivik.lazylist.ImageLoader;
+
+import java.util.List;
+
+public class ResultlistAdapter extends BaseAdapter {
+
+	private Context context;
+	private List<Goods> goods;
+	public ImageLoader imageLoader;
+
+	public ResultlistAdapter(Context context, List<Goods> goods) {
+		this.context = context;
+		this.goods = goods;
+		imageLoader = new ImageLoader(context, R.drawable.pic);
+	}
+
+	@Override
+	public int getCount() {
+
+		return goods.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+
+		return position;
+	}
+
+	@Override
+	public long getItemId(int position) {
+
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		// Every call inflates a new row and ignores convertView, so nothing carries over from an
+		// earlier row.
+		View positionView = LayoutInflater.from(context).inflate(R.layout.result_list_item, null);
+		initViewData(positionView, position);
+		return positionView;
+	}
+
+	private void initViewData(View positionView, int position) {
+
+		ImageView pic = (ImageView) positionView.findViewById(R.id.pic);
+		// The placeholder path gets no image request, which leaves pic as the layout sets it.
+		if (!goods.get(position).getPic().equals("./images/no-picture.gif")) {
+			imageLoader.DisplayImage("http://www.shop.example/" + goods.get(position).getPic(), pic, 150, 150, goods.get(position).getId());
+		}
+		TextView name = (TextView) positionView.findViewById(R.id.name);
+		name.setText(goods.get(position).getName());
+
+		TextView factory = (TextView) positionView.findViewById(R.id.factory);
+		factory.setText(goods.get(position).getFactory());
+
+		TextView price = (TextView) positionView.findViewById(R.id.price);
+		// getShop_price must parse as a float, or Float.valueOf throws NumberFormatException. For
+		// example, "12.5" shows as ￥12.50.
+		price.setText("￥" + String.format("%.2f", Float.valueOf(goods.get(position).getShop_price())));
+	}
+
+}
