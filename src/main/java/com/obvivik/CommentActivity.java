@@ -105,7 +105,7 @@ public class CommentActivity extends Activity {
 							Map<String, String> attr = new HashMap<String, String>();
 							attr.put("act", "add_comment");
 							// A user_id of -1 is sent when no user id is stored.
-							attr.put("user_id", kzjInfo.getInt("user_id", -1)+"");
+							attr.put("user_id", kzjInfo.getInt("userId", -1)+"");
 							// goods_id comes from the Intent that started this screen.
 							attr.put("goods_id", CommentActivity.this.getIntent().getStringExtra("goods_id"));
 							attr.put("content", message.getText().toString().trim());

@@ -103,7 +103,7 @@ public class FeedbackActivity extends Activity{
 							Map<String,String> params = new HashMap<String,String>();
 							params.put("act", "act_add_message");
 							// -1 means no user is logged in
-							params.put("user_id", kzjInfo.getInt("user_id", -1)==-1?"":kzjInfo.getInt("user_id", -1)+"");
+							params.put("user_id", kzjInfo.getInt("userId", -1)==-1?"":kzjInfo.getInt("userId", -1)+"");
 							params.put("msg", message.getText().toString().trim());
 							params.put("type", "0");
 							// The contact text is sent under the "title" key.
