@@ -93,9 +93,9 @@ public class AlipayActivity extends Activity {
 				loadPb.setVisibility(View.VISIBLE);
 				if (url != null
 						&& url.startsWith("http://www.shop.example/phpForRSA/callback_url.php")) {
-					Toast.makeText(AlipayActivity.this, "支付成功",
-							Toast.LENGTH_SHORT).show();
 					if (url.contains("success")) {
+						Toast.makeText(AlipayActivity.this, "支付成功",
+								Toast.LENGTH_SHORT).show();
 						setResult(2);
 					} else {
 						setResult(-1);

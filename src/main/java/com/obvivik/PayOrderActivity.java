@@ -130,10 +130,10 @@ public class PayOrderActivity extends Activity{
 			paytypetv.setText("支付方式：货到付款");
 			break;
 		case 1:
-			paytypetv.setText("配送方式：支付宝快捷支付");
+			paytypetv.setText("支付方式：支付宝快捷支付");
 			break;
 		case 2:
-			paytypetv.setText("配送方式：支付宝网页版");
+			paytypetv.setText("支付方式：支付宝网页版");
 			break;
 		}
 		

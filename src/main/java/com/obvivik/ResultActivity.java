@@ -299,6 +299,7 @@ public class ResultActivity extends Activity{
 					attr.put("act", "search");
 					attr.put("id", getIntent().getStringExtra("id"));
 					attr.put("page", ""+page);
+					result=null;
 					try {
 						result=NetUtil.doConn(url, attr);
 					} catch (Exception e) {
@@ -322,6 +323,7 @@ public class ResultActivity extends Activity{
 					attr.put("act", "search");
 					attr.put("page", ""+page);
 					attr.put("search", word);
+					result=null;
 					try {
 						result=NetUtil.doConn(url,attr);
 					} catch (Exception e) {

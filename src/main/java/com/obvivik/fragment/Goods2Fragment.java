@@ -109,6 +109,7 @@ public final class Goods2Fragment extends Fragment {
 		loading = (LinearLayout) footerView.findViewById(R.id.loading);
 
 		view = getActivity().getLayoutInflater().inflate(R.layout.gird_list, null);
+		((ViewGroup) view).addView(footerView);
 		gv = (GridView) view.findViewById(R.id.gridView);
 		loadtv = (TextView) view.findViewById(R.id.loadtv);
 		loadLayout = (LinearLayout) view

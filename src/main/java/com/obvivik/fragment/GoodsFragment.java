@@ -525,6 +525,7 @@ public final class GoodsFragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "6");
 					attr.put("page", page + "");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn(
@@ -551,6 +552,7 @@ public final class GoodsFragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "3");
 					attr.put("page", page + "");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn(
@@ -577,6 +579,7 @@ public final class GoodsFragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "5");
 					attr.put("page", page + "");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn(
@@ -603,6 +606,7 @@ public final class GoodsFragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "2");
 					attr.put("page", page + "");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn(

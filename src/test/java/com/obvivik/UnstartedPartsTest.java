@@ -1,0 +1,118 @@
+package com.obvivik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvivik.adapter.KzjMenuAdapter;
+import com.obvivik.adapter.TimelistAdapter;
+import com.obvivik.entity.Goods;
+import com.obvivik.fragment.Goods2Fragment;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+public class UnstartedPartsTest extends AppCase {
+
+	private static void waitUntil(GridView grid, int count) throws InterruptedException {
+		for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() != count); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(count, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void goods2FragmentRetriesAfterNoNetworkThenPagesTheCategory() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		host.getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, Goods2Fragment.newInstance(5)).commit();
+		ShadowLooper.idleMainLooper();
+		TextView loadtv = (TextView) host.findViewById(R.id.loadtv);
+		assertEquals("网络不给力哦，设置下您的网络吧，\n点我可以刷新！", loadtv.getText().toString());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		host.findViewById(R.id.loadLayout).performClick();
+		assertEquals("加载中...", loadtv.getText().toString());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		GridView grid = (GridView) host.findViewById(R.id.gridView);
+		waitUntil(grid, 10);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		View footer = (View) host.findViewById(R.id.btn_more).getParent().getParent();
+		assertEquals(View.VISIBLE, footer.getVisibility());
+
+		host.findViewById(R.id.btn_more).performClick();
+		waitUntil(grid, 11);
+		assertEquals(View.GONE, footer.getVisibility());
+
+		grid.performItemClick(null, 10, 10);
+		Intent detail = shadowOf(host).getNextStartedActivity();
+		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("home", detail.getStringExtra("where"));
+		assertTrue(Integer.parseInt(detail.getStringExtra("id")) > 0);
+	}
+
+	@Test
+	public void timelistRowCountsDownToTheGoodsTime() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Goods goods = new Goods();
+		goods.setId("1");
+		goods.setName("感冒灵颗粒");
+		goods.setNickname("解热镇痛");
+		goods.setFactory("华南制药有限公司");
+		goods.setShop_price(12.5f);
+		goods.setPic("./images/no-picture.gif");
+		// 1 h 2 min 5.5 s from now; the time is written to the second.
+		goods.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3725500)));
+		ListView list = new ListView(host);
+		host.setContentView(list);
+		list.setAdapter(new TimelistAdapter(host, Arrays.asList(goods)));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("感冒灵颗粒", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("￥12.50", ((TextView) row.findViewById(R.id.price)).getText().toString());
+
+		TextView time = (TextView) row.findViewById(R.id.time);
+		ShadowLooper.idleMainLooper();
+		assertTrue(time.getText().toString(), time.getText().toString().matches("01 02 0[45]"));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(time.getText().toString(), time.getText().toString().matches("01 02 0[23]"));
+	}
+
+	@Test
+	public void kzjMenuHasOneCellPerDrawable() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		int[] icons = { R.drawable.ic_back_top, R.drawable.ic_share_top, R.drawable.ic_sort_top };
+		GridView menu = new GridView(host);
+		host.setContentView(menu);
+		menu.setAdapter(new KzjMenuAdapter(host, icons));
+		assertEquals(3, menu.getAdapter().getCount());
+		for (int i = 0; i < icons.length; i++) {
+			ViewGroup cell = (ViewGroup) menu.getAdapter().getView(i, null, menu);
+			assertEquals(1, cell.getChildCount());
+			ImageView img = (ImageView) cell.getChildAt(0);
+			assertEquals(icons[i], shadowOf(img.getBackground()).getCreatedFromResId());
+		}
+	}
+}
