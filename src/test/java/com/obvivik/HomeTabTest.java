@@ -24,7 +24,6 @@ import com.obvivik.stub.ShopServer;
 import com.obvivik.util.DBUtil;
 
 import java.net.ServerSocket;
-
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -52,13 +51,6 @@ public class HomeTabTest extends AppCase {
 
 	static View footer(ListView lv) {
 		return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
-	}
-
-	static void setOnline(boolean online) {
-		shadowOf((ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
-				? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
 	}
 
 	private View page(int position) {
@@ -149,7 +141,7 @@ public class HomeTabTest extends AppCase {
 		waitUntil(() -> rows(list(0)) == 10);
 		List<Goods> cached = DBUtil.getcatch(main, 0);
 		shadowOf(main).getNextStartedActivity();
-		setOnline(false);
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		startMain();
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		assertEquals(10, rows(list(0)));

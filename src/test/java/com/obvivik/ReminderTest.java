@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -144,7 +145,11 @@ public class ReminderTest extends AppCase {
 		assertEquals(View.GONE, a.findViewById(R.id.txt_tip).getVisibility());
 		ListView list = (ListView) a.findViewById(R.id.eatlist);
 		assertEquals(2, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
+		ShadowLooper.idleMainLooper();
+		View row = list.getChildAt(0), bar = row.findViewById(R.id.editLayout);
+		assertEquals(View.GONE, bar.getVisibility());
+		list.performItemClick(row, 0, 0);
+		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals("早餐后", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals("时间:" + day(0) + " 到 " + day(7), ((TextView) row.findViewById(R.id.time)).getText().toString());
 		int id = DBUtil.getAlarm(app).get(0).getId();
@@ -265,8 +270,8 @@ public class ReminderTest extends AppCase {
 		assertEquals("13912345678", text(a, R.id.phoneet));
 		// the phone's SMS service, which prefers subscription 1
 		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
-				new Class<?>[] { ISms.class }, (p, m, args) -> m.getName().equals("getPreferredSmsSubscription") ? 1
-						: m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null));
+				new Class<?>[] { ISms.class }, (p, m, args) -> m.getName().equals("asBinder") ? new Binder()
+						: m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false : null));
 		a.findViewById(R.id.send).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals("正在发送", click(confirm.findViewById(R.id.surebtn)));
@@ -286,6 +291,7 @@ public class ReminderTest extends AppCase {
 		assertEquals(tone, player[0].getSourceUri());
 
 		service.destroy();
+		shadowOf(app).clearNextStartedActivities();
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(app).getNextStartedActivity());

@@ -55,9 +55,8 @@ public class UpdateTest extends AppCase {
 	@Test
 	public void currentVersionShowsNoUpdateAndMoreTabSaysSo() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TextView check = moreTab(main);
-		assertEquals("检查更新(当前版本V1.0)", check.getText().toString());
-		check.performClick();
+		assertEquals("检查更新(当前版本V1.0)", moreTab(main).getText().toString());
+		main.findViewById(R.id.check).performClick();
 		assertTrue(await(() -> "您的程序是最新版本".equals(ShadowToast.getTextOfLatestToast())));
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertNull(d.findViewById(R.id.surebtn));
@@ -116,7 +115,8 @@ public class UpdateTest extends AppCase {
 		device(testKey());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		updateDialog().findViewById(R.id.cancelbtn).performClick();
-		moreTab(main).performClick();
+		moreTab(main);
+		main.findViewById(R.id.check).performClick();
 		Dialog checking = ShadowDialog.getLatestDialog();
 		assertTrue(await(() -> ShadowDialog.getLatestDialog() != checking));
 		assertFalse(checking.isShowing());
@@ -217,6 +217,7 @@ public class UpdateTest extends AppCase {
 				}
 			}
 		}
+		copy.delete();
 		shadowOf(pm).setPackageArchiveInfo(cached().getPath(), archive);
 		return served;
 	}

@@ -1,0 +1,124 @@
+package com.obvivik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainScreenTest extends AppCase {
+	private final SharedPreferences kzjInfo = RuntimeEnvironment.getApplication().getSharedPreferences("kzj_info", 0);
+
+	private MainActivity main() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	private void tab(MainActivity main, int id) {
+		main.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(main.findViewById(id).isSelected());
+	}
+
+	@Test
+	public void helpShowsStartOnlyOnTheLastPage() {
+		Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		ViewPager pager = (ViewPager) help.findViewById(R.id.help_viewpager);
+		View start = help.findViewById(R.id.start_btn);
+		assertEquals(4, pager.getAdapter().getCount());
+		assertEquals(View.GONE, start.getVisibility());
+		pager.setCurrentItem(3);
+		pager.setCurrentItem(2);
+		assertEquals(View.GONE, start.getVisibility());
+		pager.setCurrentItem(3);
+		start.performClick();
+		assertEquals("1.0", kzjInfo.getString("versionname", null));
+		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void guideOpensOverHomeOnTheFirstStartOnlyAndClosesOnASwipe() {
+		MainActivity main = main();
+		Intent guide = shadowOf(main).getNextStartedActivity();
+		assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+		assertNull(shadowOf(main()).getNextStartedActivity());
+
+		Activity g = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
+		g.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 300, 0));
+		assertFalse(g.isFinishing());
+		g.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 300, 0));
+		assertTrue(g.isFinishing());
+		assertEquals(R.anim.slide_out_left, shadowOf(g).getPendingTransitionExitAnimationResourceId());
+	}
+
+	@Test
+	public void bottomTabsSwitchFragmentsThatKeepTheirState() {
+		MainActivity main = main();
+		assertTrue(main.findViewById(R.id.pager).isShown());
+		tab(main, R.id.textView2);
+		TextView search = (TextView) main.findViewById(R.id.searchet);
+		assertTrue(search.isShown());
+		search.setText("头痛");
+		tab(main, R.id.textView3);
+		assertTrue(main.findViewById(R.id.adultBMI).isShown());
+		assertFalse(search.isShown());
+		assertFalse(main.findViewById(R.id.textView2).isSelected());
+		tab(main, R.id.textView4);
+		assertTrue(main.findViewById(R.id.loginLayout).isShown());
+		tab(main, R.id.textView5);
+		assertTrue(main.findViewById(R.id.aboutkzj).isShown());
+		assertFalse(main.findViewById(R.id.adultBMI).isShown());
+		tab(main, R.id.textView2);
+		assertSame(search, main.findViewById(R.id.searchet));
+		assertTrue(search.isShown());
+		assertEquals("头痛", search.getText().toString());
+		tab(main, R.id.textView1);
+		assertTrue(main.findViewById(R.id.pager).isShown());
+		assertFalse(search.isShown());
+	}
+
+	@Test
+	public void optionsMenuOpensFeedbackAndFinishes() {
+		kzjInfo.edit().putBoolean("isLogin", true).commit();
+		MainActivity main = main();
+		shadowOf(main).clearNextStartedActivities();
+		shadowOf(main).clickMenuItem(R.id.menu_feedback);
+		assertEquals(FeedbackActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(main).clickMenuItem(R.id.menu_finish);
+		assertTrue(main.isFinishing());
+		assertFalse(kzjInfo.getBoolean("isLogin", true));
+	}
+
+	@Test
+	public void backTwiceWithinTwoSecondsExits() throws Exception {
+		kzjInfo.edit().putBoolean("isLogin", true).commit();
+		MainActivity main = main();
+		main.onBackPressed();
+		assertEquals("再按一次后退键退出应用程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		Thread.sleep(2300);
+		ShadowToast.reset();
+		main.onBackPressed();
+		assertEquals("再按一次后退键退出应用程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+		assertFalse(kzjInfo.getBoolean("isLogin", true));
+	}
+}
