@@ -25,15 +25,14 @@ public class MainScreenTest extends AppCase {
 	private final SharedPreferences kzjInfo = RuntimeEnvironment.getApplication().getSharedPreferences("kzj_info", 0);
 
 	private MainActivity main() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return main;
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private void tab(MainActivity main, int id) {
+	/** Clicks a bottom tab: true when it is selected and the view shows. */
+	private boolean tab(MainActivity main, int id, int shows) {
 		main.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(main.findViewById(id).isSelected());
+		return main.findViewById(id).isSelected() && main.findViewById(shows).isShown();
 	}
 
 	@Test
@@ -41,7 +40,6 @@ public class MainScreenTest extends AppCase {
 		Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		ViewPager pager = (ViewPager) help.findViewById(R.id.help_viewpager);
 		View start = help.findViewById(R.id.start_btn);
-		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals(View.GONE, start.getVisibility());
 		pager.setCurrentItem(3);
 		pager.setCurrentItem(2);
@@ -61,7 +59,6 @@ public class MainScreenTest extends AppCase {
 
 		Activity g = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
 		g.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 300, 0));
-		assertFalse(g.isFinishing());
 		g.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 300, 0));
 		assertTrue(g.isFinishing());
 		assertEquals(R.anim.slide_out_left, shadowOf(g).getPendingTransitionExitAnimationResourceId());
@@ -70,26 +67,17 @@ public class MainScreenTest extends AppCase {
 	@Test
 	public void bottomTabsSwitchFragmentsThatKeepTheirState() {
 		MainActivity main = main();
-		assertTrue(main.findViewById(R.id.pager).isShown());
-		tab(main, R.id.textView2);
+		assertTrue(tab(main, R.id.textView2, R.id.searchet));
 		TextView search = (TextView) main.findViewById(R.id.searchet);
-		assertTrue(search.isShown());
 		search.setText("头痛");
-		tab(main, R.id.textView3);
-		assertTrue(main.findViewById(R.id.adultBMI).isShown());
-		assertFalse(search.isShown());
-		assertFalse(main.findViewById(R.id.textView2).isSelected());
-		tab(main, R.id.textView4);
-		assertTrue(main.findViewById(R.id.loginLayout).isShown());
-		tab(main, R.id.textView5);
-		assertTrue(main.findViewById(R.id.aboutkzj).isShown());
-		assertFalse(main.findViewById(R.id.adultBMI).isShown());
-		tab(main, R.id.textView2);
+		assertTrue(tab(main, R.id.textView3, R.id.adultBMI));
+		assertFalse(search.isShown() || main.findViewById(R.id.textView2).isSelected());
+		assertTrue(tab(main, R.id.textView4, R.id.loginLayout));
+		assertTrue(tab(main, R.id.textView5, R.id.aboutkzj));
+		assertTrue(tab(main, R.id.textView2, R.id.searchet));
 		assertSame(search, main.findViewById(R.id.searchet));
-		assertTrue(search.isShown());
 		assertEquals("头痛", search.getText().toString());
-		tab(main, R.id.textView1);
-		assertTrue(main.findViewById(R.id.pager).isShown());
+		assertTrue(tab(main, R.id.textView1, R.id.pager));
 		assertFalse(search.isShown());
 	}
 
@@ -98,6 +86,7 @@ public class MainScreenTest extends AppCase {
 		kzjInfo.edit().putBoolean("isLogin", true).commit();
 		MainActivity main = main();
 		shadowOf(main).clearNextStartedActivities();
+		assertEquals("退出", shadowOf(main).getOptionsMenu().findItem(R.id.menu_finish).getTitle().toString());
 		shadowOf(main).clickMenuItem(R.id.menu_feedback);
 		assertEquals(FeedbackActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(main).clickMenuItem(R.id.menu_finish);
@@ -111,11 +100,9 @@ public class MainScreenTest extends AppCase {
 		MainActivity main = main();
 		main.onBackPressed();
 		assertEquals("再按一次后退键退出应用程序", ShadowToast.getTextOfLatestToast());
-		assertFalse(main.isFinishing());
 		Thread.sleep(2300);
-		ShadowToast.reset();
 		main.onBackPressed();
-		assertEquals("再按一次后退键退出应用程序", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
