@@ -3,7 +3,6 @@
 // app version, loaded from stubs/data/shop and kept in memory.
 package com.obvivik.stub;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -79,14 +78,7 @@ class Shop {
 		if (in == null) {
 			throw new IOException("stub data shop/" + name + " is not on the classpath");
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toString("UTF-8");
+		return new String(ShopServer.readAll(in), "UTF-8");
 	}
 
 	synchronized void setNewestVersion(String version, byte[] apk) {
