@@ -1,9 +1,7 @@
 package com.obvivik;
 
 import static com.obvivik.RegisterLoginTest.info;
-import static com.obvivik.RegisterLoginTest.login;
 import static com.obvivik.RegisterLoginTest.type;
-import static com.obvivik.RegisterLoginTest.waitFor;
 import static com.obvivik.RegisterLoginTest.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,9 +1,7 @@
 package com.obvivik;
 
 import static com.obvivik.RegisterLoginTest.info;
-import static com.obvivik.RegisterLoginTest.login;
 import static com.obvivik.RegisterLoginTest.type;
-import static com.obvivik.RegisterLoginTest.waitFor;
 import static com.obvivik.RegisterLoginTest.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -30,10 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class AddressTest extends AppCase {
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Taps field in the region dialog and picks name from the list it opens. */
 	private static void pick(Dialog picker, int field, String name) {

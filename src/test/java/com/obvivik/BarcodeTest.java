@@ -46,13 +46,6 @@ public class BarcodeTest extends AppCase {
 		return nv21;
 	}
 
-	private static void waitFor(CaptureActivity capture, long ms) throws InterruptedException {
-		for (int i = 0; i < ms / 50 && !capture.isFinishing(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	@Test
 	public void scannedEan13OpensThatGoodsAndAFrameWithoutCodeKeepsScanning() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -75,13 +68,13 @@ public class BarcodeTest extends AppCase {
 		assertTrue(shadowOf(camera).isPreviewing());
 
 		shadowOf(camera).invokePreviewCallback(frame(null));
-		waitFor(capture, 1000);
+		idleUntil(1000, capture::isFinishing);
 		assertFalse(capture.isFinishing());
 		assertNull(shadowOf(capture).getNextStartedActivity());
 		assertTrue(shadowOf(camera).isPreviewing());
 
 		shadowOf(camera).invokePreviewCallback(frame("6902000000018"));
-		waitFor(capture, 5000);
+		idleUntil(5000, capture::isFinishing);
 		assertTrue(capture.isFinishing());
 		assertTrue(shadowOf(camera).isReleased());
 		Intent detail = shadowOf(capture).getNextStartedActivity();
@@ -91,10 +84,7 @@ public class BarcodeTest extends AppCase {
 
 		DetailActivity shown = Robolectric.buildActivity(DetailActivity.class, detail).setup().get();
 		TextView name = (TextView) shown.findViewById(R.id.nametv);
-		for (int i = 0; i < 100 && !"感冒灵颗粒".equals(name.getText().toString()); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		idleUntil(5000, () -> "感冒灵颗粒".equals(name.getText().toString()));
 		assertEquals("感冒灵颗粒", name.getText().toString());
 	}
 }

@@ -25,10 +25,6 @@ public class BmiTest extends AppCase {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private Activity fromTools(Class<? extends Activity> cls, int entry) {
 		Intent next = fromTools(entry);
 		assertEquals(cls.getName(), next.getComponent().getClassName());

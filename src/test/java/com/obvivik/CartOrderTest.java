@@ -1,15 +1,11 @@
 package com.obvivik;
 
-import static com.obvivik.DetailBuyTest.await;
 import static com.obvivik.DetailBuyTest.detail;
-import static com.obvivik.DetailBuyTest.next;
 import static com.obvivik.DetailBuyTest.tab;
-import static com.obvivik.DetailBuyTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,25 +21,10 @@ import com.obvivik.util.DBUtil;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CartOrderTest extends AppCase {
-
-	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** Logs in through LoginActivity, started with "where"; returns it once it has finished. */
-	private static LoginActivity login(String user, String pwd, Intent intent) throws Exception {
-		LoginActivity l = start(LoginActivity.class, intent);
-		((EditText) l.findViewById(R.id.emailet)).setText(user);
-		((EditText) l.findViewById(R.id.passwordet)).setText(pwd);
-		l.findViewById(R.id.login).performClick();
-		await(l::isFinishing);
-		return l;
-	}
 
 	private static void cart(String id, String name, float price, int pieces) {
 		Goods g = new Goods();
@@ -93,7 +74,8 @@ public class CartOrderTest extends AppCase {
 		a.findViewById(R.id.order).performClick();
 		Intent toLogin = next(a, LoginActivity.class);
 		assertEquals("shoppingcar", toLogin.getStringExtra("where"));
-		LoginActivity l = login("zhangwei@example.com", "zw123456", toLogin);
+		LoginActivity l = login(toLogin, "zhangwei@example.com", "zw123456");
+		assertTrue(l.isFinishing());
 		assertEquals("shoppingcar", next(l, SubmitOrderActivity.class).getStringExtra("where"));
 		a.findViewById(R.id.order).performClick();
 		next(a, SubmitOrderActivity.class);
@@ -101,7 +83,7 @@ public class CartOrderTest extends AppCase {
 
 	@Test
 	public void submitCashOnDeliveryThenOrdersAndComment() throws Exception {
-		login("zhangwei@example.com", "zw123456", new Intent().putExtra("where", "user"));
+		assertTrue(login(new Intent().putExtra("where", "user"), "zhangwei@example.com", "zw123456").isFinishing());
 		cart("1", "感冒灵颗粒", 12.5f, 2);
 		cart("16", "碳酸钙D3片", 32f, 1);
 		SubmitOrderActivity s = start(SubmitOrderActivity.class, new Intent().putExtra("where", "shoppingcar"));
@@ -116,7 +98,7 @@ public class CartOrderTest extends AppCase {
 		assertEquals("请选择您需要的配送方式", ShadowToast.getTextOfLatestToast());
 		((RadioButton) s.findViewById(R.id.ytRb)).setChecked(true);
 		s.findViewById(R.id.go).performClick();
-		await(s::isFinishing);
+		waitFor(s::isFinishing);
 		Intent toPay = next(s, PayOrderActivity.class);
 		assertEquals(0, toPay.getIntExtra("paytype", -1));
 		Order order = (Order) toPay.getSerializableExtra("order");
@@ -153,7 +135,7 @@ public class CartOrderTest extends AppCase {
 		assertEquals("请输入您对本次购物的感受", ShadowToast.getTextOfLatestToast());
 		((EditText) c.findViewById(R.id.message)).setText("送货及时，包装完好。");
 		c.findViewById(R.id.sure).performClick();
-		await(c::isFinishing);
+		waitFor(c::isFinishing);
 		assertEquals("提交成功，谢谢您的评论", ShadowToast.getTextOfLatestToast());
 
 		View comments = tab(detail("id", "1", "order"), R.id.comment);
@@ -163,7 +145,7 @@ public class CartOrderTest extends AppCase {
 
 	@Test
 	public void withoutAddressPromptOpensAddressEditing() throws Exception {
-		login("lina@example.com", "ln654321", new Intent().putExtra("where", "user"));
+		assertTrue(login(new Intent().putExtra("where", "user"), "lina@example.com", "ln654321").isFinishing());
 		cart("1", "感冒灵颗粒", 12.5f, 1);
 		SubmitOrderActivity s = start(SubmitOrderActivity.class, new Intent().putExtra("where", "shoppingcar"));
 		assertEquals("点击这里配置您的地址吧！", text(s, R.id.name));

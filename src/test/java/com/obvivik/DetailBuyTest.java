@@ -11,14 +11,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvivik.entity.Goods;
 import com.obvivik.entity.ShoppingCar;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,30 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DetailBuyTest extends AppCase {
 
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
-	static Intent next(Activity a, Class<?> cls) {
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	/** DetailActivity as the app starts it, loaded from the stub. */
 	static DetailActivity detail(String key, String value, String where) throws InterruptedException {
 		Intent intent = new Intent().putExtra("where", where).putExtra(key, value);
 		DetailActivity a = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-		await(() -> a.findViewById(R.id.detailayout).getVisibility() == View.VISIBLE);
+		waitFor(() -> a.findViewById(R.id.detailayout).getVisibility() == View.VISIBLE);
 		return a;
 	}
 
@@ -103,7 +81,7 @@ public class DetailBuyTest extends AppCase {
 
 		Intent intent = new Intent().putExtra("where", "home").putExtra("id", "9999");
 		DetailActivity none = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-		await(() -> text(none, R.id.loadtv).startsWith("呃，加载药品失败了"));
+		waitFor(() -> text(none, R.id.loadtv).startsWith("呃，加载药品失败了"));
 		assertEquals(View.INVISIBLE, none.findViewById(R.id.detailayout).getVisibility());
 	}
 
@@ -134,11 +112,8 @@ public class DetailBuyTest extends AppCase {
 		Intent login = next(b, LoginActivity.class);
 		assertEquals("buynow", login.getStringExtra("where"));
 
-		LoginActivity l = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-		((EditText) l.findViewById(R.id.emailet)).setText("zhangwei@example.com");
-		((EditText) l.findViewById(R.id.passwordet)).setText("zw123456");
-		l.findViewById(R.id.login).performClick();
-		await(l::isFinishing);
+		LoginActivity l = login(login, "zhangwei@example.com", "zw123456");
+		assertTrue(l.isFinishing());
 		Goods ordered = (Goods) next(l, SubmitOrderActivity.class).getSerializableExtra("goods");
 		assertEquals(2, ordered.getPieces());
 		assertEquals("度数:-3.00", ordered.getGoods_attr());

@@ -25,7 +25,6 @@ import com.obvivik.util.DBUtil;
 
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,14 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class HomeTabTest extends AppCase {
 	private MainActivity main;
-
-	static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** Rows of a list that has a header and a footer, or of a plain list with a footer. */
 	static int rows(ListView lv) {
@@ -87,7 +78,7 @@ public class HomeTabTest extends AppCase {
 	public void homeTabsListPullRefreshPageAndOpenDetail() throws Exception {
 		startMain();
 		assertEquals(GuideActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		waitUntil(() -> rows(list(0)) == 10);
+		waitFor(10000, () -> rows(list(0)) == 10);
 		assertEquals(View.VISIBLE, footer(list(0)).getVisibility());
 
 		// Each tab of the indicator shows its page; tab 2 (category 6) has a short first page, tab 5
@@ -98,21 +89,21 @@ public class HomeTabTest extends AppCase {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		tabs.getChildAt(2).performClick();
 		assertEquals(2, pager.getCurrentItem());
-		waitUntil(() -> rows(list(2)) == 7);
+		waitFor(10000, () -> rows(list(2)) == 7);
 		assertEquals(View.GONE, footer(list(2)).getVisibility());
 		tabs.getChildAt(5).performClick();
-		waitUntil(() -> rows(list(5)) == 10);
+		waitFor(10000, () -> rows(list(5)) == 10);
 		assertEquals(View.VISIBLE, footer(list(5)).getVisibility());
 		// A failed "more" keeps the list and asks for a retry, which gets the same page.
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		footer(list(5)).findViewById(R.id.btn_more).performClick();
-		waitUntil(() -> "加载更多失败了，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(10000, () -> "加载更多失败了，请重试！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(10, rows(list(5)));
 		ShopServer.start();
 		footer(list(5)).findViewById(R.id.btn_more).performClick();
-		waitUntil(() -> rows(list(5)) == 11);
+		waitFor(10000, () -> rows(list(5)) == 11);
 		assertEquals(View.GONE, footer(list(5)).getVisibility());
 
 		// A pull at the top of the hot-goods list labels the time and loads the list again.
@@ -122,7 +113,7 @@ public class HomeTabTest extends AppCase {
 		TextView label = (TextView) pull(0).findViewById(R.id.pull_to_refresh_sub_text);
 		assertEquals(View.VISIBLE, label.getVisibility());
 		assertTrue(label.getText().length() > 0);
-		waitUntil(() -> list(0).getAdapter() != before && rows(list(0)) == 10);
+		waitFor(10000, () -> list(0).getAdapter() != before && rows(list(0)) == 10);
 
 		// The first page went to the cache, in the order shown; a tap opens its detail.
 		List<Goods> cached = DBUtil.getcatch(main, 0);
@@ -138,7 +129,7 @@ public class HomeTabTest extends AppCase {
 	@Test
 	public void offlineHomeShowsCacheAndPullComplains() throws Exception {
 		startMain();
-		waitUntil(() -> rows(list(0)) == 10);
+		waitFor(10000, () -> rows(list(0)) == 10);
 		List<Goods> cached = DBUtil.getcatch(main, 0);
 		shadowOf(main).getNextStartedActivity();
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import com.obvivik.stub.ShopServer;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,7 +58,8 @@ public class PayTest extends AppCase {
 		Order order = (Order) pay.getIntent().getSerializableExtra("order");
 		pay = Robolectric.buildActivity(PayOrderActivity.class, pay.getIntent()).setup().get();
 		pay.findViewById(R.id.go).performClick();
-		assertEquals(order.getOrderNo(), next(pay, OrderSuccessActivity.class).getIntent().getStringExtra("orderNo"));
+		assertEquals(order.getOrderNo(), start(OrderSuccessActivity.class, next(pay, OrderSuccessActivity.class)).getIntent()
+				.getStringExtra("orderNo"));
 	}
 
 	@Test
@@ -86,13 +85,13 @@ public class PayTest extends AppCase {
 		String info = pay.getOrderInfo((Order) pay.getIntent().getSerializableExtra("order")) + "&sign=\"\"&"
 				+ pay.getSignType();
 		assertTrue(new MobileSecurePayer().pay(info, handler, 1, pay));
-		idle(() -> "交易失败".equals(dialogTitle()));
+		idleUntil(10000, () -> "交易失败".equals(dialogTitle()));
 		assertEquals("交易失败", dialogTitle());
 
 		// A paid answer must carry Alipay's signature: the stand-in's own does not pass.
 		service.setPaid(true);
 		assertTrue(new MobileSecurePayer().pay(info, handler, 1, pay));
-		idle(() -> alertMessage().equals(pay.getString(R.string.check_sign_failed)));
+		idleUntil(10000, () -> alertMessage().equals(pay.getString(R.string.check_sign_failed)));
 		assertEquals(pay.getString(R.string.check_sign_failed), alertMessage());
 		assertFalse(pay.isFinishing());
 	}
@@ -103,7 +102,7 @@ public class PayTest extends AppCase {
 		assertEquals("支付方式：支付宝网页版", text(pay, R.id.paytypetv));
 		pay.findViewById(R.id.go).performClick();
 		assertEquals("正在准备支付", dialogTitle());
-		Intent web = waitNext(pay);
+		Intent web = next(pay, AlipayActivity.class);
 		AlipayActivity alipay = browse(web);
 		shadowOf(pay).receiveResult(web, shadowOf(alipay).getResultCode(), null);
 		assertEquals("支付失败", dialogTitle());
@@ -118,7 +117,7 @@ public class PayTest extends AppCase {
 
 	@Test
 	public void unpaidOrderIsPaidOnTheWebAndListedAsPaid() throws Exception {
-		OrderManagerActivity manager = next(login("order"), OrderManagerActivity.class);
+		OrderManagerActivity manager = start(OrderManagerActivity.class, next(login("order"), OrderManagerActivity.class));
 		ViewGroup unpaid = (ViewGroup) manager.findViewById(R.id.unpayLayout);
 		ViewGroup paid = (ViewGroup) manager.findViewById(R.id.payLayout);
 		assertEquals(1, paid.getChildCount());
@@ -128,13 +127,13 @@ public class PayTest extends AppCase {
 		assertEquals("支付订单", text(order, R.id.statusbtn));
 
 		order.findViewById(R.id.statusbtn).performClick();
-		Intent web = waitNext(order);
+		Intent web = next(order, AlipayActivity.class);
 		shadowOf(order).receiveResult(web, shadowOf(browse(web)).getResultCode(), null);
 		assertEquals("支付失败", dialogTitle());
 
 		ShopServer.setAlipayPaid(true);
 		order.findViewById(R.id.statusbtn).performClick();
-		web = waitNext(order);
+		web = next(order, AlipayActivity.class);
 		shadowOf(order).receiveResult(web, shadowOf(browse(web)).getResultCode(), null);
 		assertEquals("支付成功", dialogTitle());
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
@@ -149,13 +148,8 @@ public class PayTest extends AppCase {
 	/** Logs zhangwei in from LoginActivity, which then goes on as where says. */
 	private LoginActivity login(String where) throws Exception {
 		Class.forName(MainActivity.class.getName()); // the app starts there: it loads the native library
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("where", where)).setup().get();
-		((TextView) login.findViewById(R.id.emailet)).setText("zhangwei@example.com");
-		((TextView) login.findViewById(R.id.passwordet)).setText("zw123456");
-		login.findViewById(R.id.login).performClick();
-		idle(() -> shadowOf(login).peekNextStartedActivity() != null);
-		return login;
+		return login(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("where", where),
+				"zhangwei@example.com", "zw123456");
 	}
 
 	/** Two of goods 1 in the cart, submitted with the pay option given, lead to PayOrderActivity. */
@@ -166,12 +160,11 @@ public class PayTest extends AppCase {
 		goods.setShop_price(12.5f);
 		goods.setPic("images/thumb/red.png");
 		ShoppingCar.getInstance().addGoodsToList(goods, 2);
-		SubmitOrderActivity submit = next(login("shoppingcar"), SubmitOrderActivity.class);
+		SubmitOrderActivity submit = start(SubmitOrderActivity.class, next(login("shoppingcar"), SubmitOrderActivity.class));
 		((android.widget.RadioButton) submit.findViewById(payOption)).setChecked(true);
 		((android.widget.RadioButton) submit.findViewById(R.id.ytRb)).setChecked(true);
 		submit.findViewById(R.id.go).performClick();
-		idle(() -> shadowOf(submit).peekNextStartedActivity() != null);
-		return next(submit, PayOrderActivity.class);
+		return start(PayOrderActivity.class, next(submit, PayOrderActivity.class));
 	}
 
 	/** Plays the browser: fetches the page that AlipayActivity loads and follows its link back. */
@@ -188,32 +181,6 @@ public class PayTest extends AppCase {
 		client.onPageStarted(alipay.webView, shadowOf(alipay.webView).getLastLoadedUrl(), null);
 		assertTrue(alipay.isFinishing());
 		return alipay;
-	}
-
-	private static Intent waitNext(Activity from) {
-		idle(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return shadowOf(from).getNextStartedActivity();
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static void idle(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String dialogTitle() {

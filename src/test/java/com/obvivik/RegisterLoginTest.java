@@ -15,23 +15,12 @@ import com.obvivik.entity.Goods;
 import com.obvivik.fragment.MoreFragment;
 import com.obvivik.util.DBUtil;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegisterLoginTest extends AppCase {
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
@@ -39,17 +28,6 @@ public class RegisterLoginTest extends AppCase {
 
 	static SharedPreferences info() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("kzj_info", 0);
-	}
-
-	/** Fills LoginActivity (started by intent), taps login and waits for the answer's toast. */
-	static LoginActivity login(Intent intent, String email, String pwd) throws InterruptedException {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-		type(login, R.id.emailet, email);
-		type(login, R.id.passwordet, pwd);
-		ShadowToast.reset();
-		login.findViewById(R.id.login).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		return login;
 	}
 
 	static Intent where(String where) {

@@ -1,7 +1,6 @@
 package com.obvivik;
 
 import static com.obvivik.BmiTest.fromTools;
-import static com.obvivik.BmiTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

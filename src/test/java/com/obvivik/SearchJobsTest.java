@@ -2,7 +2,6 @@ package com.obvivik;
 
 import static com.obvivik.HomeTabTest.footer;
 import static com.obvivik.HomeTabTest.rows;
-import static com.obvivik.HomeTabTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -38,12 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchJobsTest extends AppCase {
-
-	private static Intent next(Activity a, Class<?> expected) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(expected.getName(), i.getComponent().getClassName());
-		return i;
-	}
 
 	private static void assertSearch(Intent i, String word) {
 		assertEquals(ResultActivity.class.getName(), i.getComponent().getClassName());
@@ -96,7 +89,7 @@ public class SearchJobsTest extends AppCase {
 		assertEquals("感冒发烧", byCategory.getStringExtra("title"));
 		assertTrue(minis.isFinishing());
 		ResultActivity cold = result(byCategory);
-		waitUntil(() -> rows((ListView) cold.findViewById(R.id.resultlist)) == 5);
+		waitFor(10000, () -> rows((ListView) cold.findViewById(R.id.resultlist)) == 5);
 
 		// 疾病找药: the groups of illness.json open to their names.
 		main.findViewById(R.id.desease).performClick();
@@ -133,24 +126,24 @@ public class SearchJobsTest extends AppCase {
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		ResultActivity r = result(search("片"));
 		TextView loadtv = (TextView) r.findViewById(R.id.loadtv);
-		waitUntil(() -> loadtv.getText().toString().equals("呃，加载药品失败了，点我刷新一下吧！"));
+		waitFor(10000, () -> loadtv.getText().toString().equals("呃，加载药品失败了，点我刷新一下吧！"));
 		ShopServer.start();
 		r.findViewById(R.id.loadlayout).performClick();
 		assertEquals("加载中...", loadtv.getText().toString());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ListView lv = (ListView) r.findViewById(R.id.resultlist);
-		waitUntil(() -> rows(lv) == 10);
+		waitFor(10000, () -> rows(lv) == 10);
 		assertEquals(View.GONE, r.findViewById(R.id.loadlayout).getVisibility());
 		assertEquals(View.VISIBLE, footer(lv).getVisibility());
 
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		footer(lv).findViewById(R.id.btn_more).performClick();
-		waitUntil(() -> "加载更多失败了，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(10000, () -> "加载更多失败了，请重试！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(10, rows(lv));
 		assertEquals(View.VISIBLE, footer(lv).findViewById(R.id.more).getVisibility());
 		ShopServer.start();
 		footer(lv).findViewById(R.id.btn_more).performClick();
-		waitUntil(() -> rows(lv) == 16);
+		waitFor(10000, () -> rows(lv) == 16);
 		assertEquals(View.GONE, footer(lv).getVisibility());
 	}
 
@@ -158,7 +151,7 @@ public class SearchJobsTest extends AppCase {
 	public void resultSortsByPriceBothWaysAndOpensDetail() throws Exception {
 		ResultActivity r = result(search("头痛"));
 		ListView lv = (ListView) r.findViewById(R.id.resultlist);
-		waitUntil(() -> rows(lv) == 4);
+		waitFor(10000, () -> rows(lv) == 4);
 		assertEquals(View.GONE, footer(lv).getVisibility());
 		r.findViewById(R.id.home).performClick();
 		Dialog panel = ShadowDialog.getLatestDialog();
@@ -189,7 +182,7 @@ public class SearchJobsTest extends AppCase {
 	@Test
 	public void emptyResultToastsAndCloses() throws Exception {
 		ResultActivity r = result(search("不存在的药"));
-		waitUntil(r::isFinishing);
+		waitFor(10000, r::isFinishing);
 		assertEquals("该类药品暂无数据，可到主页查看更多药品信息！", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -44,10 +44,7 @@ public class StartExample extends AppCase {
 			current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible().get();
 		}
 		View screen = current.getWindow().getDecorView();
-		for (int i = 0; i < 200 && !goodsShown(screen); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		idleUntil(10000, () -> goodsShown(screen));
 		printTexts(screen);
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(picture));

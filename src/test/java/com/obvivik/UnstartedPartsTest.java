@@ -34,10 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class UnstartedPartsTest extends AppCase {
 
 	private static void waitUntil(GridView grid, int count) throws InterruptedException {
-		for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() != count); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		idleUntil(5000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
 		assertEquals(count, grid.getAdapter().getCount());
 	}
 

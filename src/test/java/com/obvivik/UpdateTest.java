@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -57,7 +56,7 @@ public class UpdateTest extends AppCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("检查更新(当前版本V1.0)", moreTab(main).getText().toString());
 		main.findViewById(R.id.check).performClick();
-		assertTrue(await(() -> "您的程序是最新版本".equals(ShadowToast.getTextOfLatestToast())));
+		waitFor(() -> "您的程序是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertNull(d.findViewById(R.id.surebtn));
 		}
@@ -71,7 +70,7 @@ public class UpdateTest extends AppCase {
 		Dialog update = updateDialog();
 		update.findViewById(R.id.surebtn).performClick();
 		assertEquals(R.layout.update_notification, shadowOf(notifications).getNotification(10000).contentView.getLayoutId());
-		assertTrue(await(() -> ShadowDialog.getLatestDialog() != update));
+		waitFor(() -> ShadowDialog.getLatestDialog() != update);
 		ProgressBar bar = (ProgressBar) update.findViewById(R.id.loadPb);
 		assertEquals(served.length, bar.getMax());
 		assertEquals(served.length, bar.getProgress());
@@ -86,9 +85,9 @@ public class UpdateTest extends AppCase {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Dialog update = updateDialog();
 		update.findViewById(R.id.surebtn).performClick();
-		assertTrue(await(() -> FAILED.equals(ShadowToast.getTextOfLatestToast())));
+		waitFor(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(cached().exists());
-		assertTrue(await(() -> ShadowDialog.getLatestDialog() != update));
+		waitFor(() -> ShadowDialog.getLatestDialog() != update);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.loadPb));
 	}
@@ -103,7 +102,7 @@ public class UpdateTest extends AppCase {
 		update.findViewById(R.id.cancelbtn).performClick();
 		assertEquals("取消下载", ShadowToast.getTextOfLatestToast());
 		ProgressBar bar = (ProgressBar) update.findViewById(R.id.loadPb);
-		assertTrue(await(() -> bar.getMax() == served.length));
+		waitFor(() -> bar.getMax() == served.length);
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper();
 		assertSame(update, ShadowDialog.getLatestDialog());
@@ -118,12 +117,12 @@ public class UpdateTest extends AppCase {
 		moreTab(main);
 		main.findViewById(R.id.check).performClick();
 		Dialog checking = ShadowDialog.getLatestDialog();
-		assertTrue(await(() -> ShadowDialog.getLatestDialog() != checking));
+		waitFor(() -> ShadowDialog.getLatestDialog() != checking);
 		assertFalse(checking.isShowing());
 		Dialog update = updateDialog();
 		update.findViewById(R.id.surebtn).performClick();
 		assertNotNull(shadowOf(notifications).getNotification(10000));
-		assertTrue(await(() -> ShadowDialog.getLatestDialog() != update));
+		waitFor(() -> ShadowDialog.getLatestDialog() != update);
 		install(main);
 	}
 
@@ -132,27 +131,19 @@ public class UpdateTest extends AppCase {
 		byte[] served = offerNewer();
 		Robolectric.buildService(DownloadService.class, new Intent().putExtra("url", LOAD)).create().startCommand(0, 1);
 		assertNotNull(shadowOf(notifications).getNotification(10000));
-		assertTrue(await(() -> !outcomes().isEmpty()));
+		waitFor(() -> !outcomes().isEmpty());
 		assertEquals(1, outcomes().get(0).getIntExtra("downloadTag", -1));
 		assertArrayEquals(served, Files.readAllBytes(cached().toPath()));
 		assertEquals(0, shadowOf(notifications).size());
 		int before = outcomes().size();
 		Robolectric.buildService(DownloadService.class, new Intent().putExtra("url", LOAD + ".none")).create().startCommand(0, 1);
-		assertTrue(await(() -> outcomes().size() > before));
+		waitFor(() -> outcomes().size() > before);
 		assertEquals(0, outcomes().get(before).getIntExtra("downloadTag", -1));
 	}
 
-	private static boolean await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		return done.getAsBoolean();
-	}
-
 	private static Dialog updateDialog() throws InterruptedException {
-		assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.loadPb) != null));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.loadPb) != null);
 		return ShadowDialog.getLatestDialog();
 	}
 
