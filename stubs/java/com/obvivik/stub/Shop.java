@@ -539,9 +539,13 @@ class Shop {
 	}
 
 	private JSONObject goods(String id) throws JSONException {
-		for (JSONObject g : goods) {
-			if (g.getString("goods_id").equals(id)) {
-				return g;
+		return find(goods, "goods_id", id);
+	}
+
+	private static JSONObject find(List<JSONObject> rows, String key, String value) throws JSONException {
+		for (JSONObject row : rows) {
+			if (row.getString(key).equals(value)) {
+				return row;
 			}
 		}
 		return null;
@@ -568,12 +572,7 @@ class Shop {
 	}
 
 	private JSONObject userById(String id) throws JSONException {
-		for (JSONObject user : users) {
-			if (user.getString("user_id").equals(id)) {
-				return user;
-			}
-		}
-		return null;
+		return find(users, "user_id", id);
 	}
 
 	private static JSONObject address(JSONObject user, String id) throws JSONException {
