@@ -105,6 +105,15 @@ public class HomeTabTest extends AppCase {
 		footer(list(5)).findViewById(R.id.btn_more).performClick();
 		waitFor(10000, () -> rows(list(5)) == 11);
 		assertEquals(View.GONE, footer(list(5)).getVisibility());
+		// A failed refresh closes its header and keeps the rows shown and the tab's cache.
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		View header = ((ViewGroup) list(5).getAdapter().getView(0, null, list(5))).getChildAt(0);
+		drag(pull(5));
+		assertEquals(View.VISIBLE, header.getVisibility());
+		waitFor(10000, () -> header.getVisibility() == View.GONE);
+		assertEquals(11, rows(list(5)));
+		assertEquals(10, DBUtil.getcatch(main, 5).size());
+		ShopServer.start();
 
 		// A pull at the top of the hot-goods list labels the time and loads the list again.
 		tabs.getChildAt(0).performClick();

@@ -21,7 +21,9 @@ import com.obvivik.adapter.KzjMenuAdapter;
 import com.obvivik.adapter.TimelistAdapter;
 import com.obvivik.entity.Goods;
 import com.obvivik.fragment.Goods2Fragment;
+import com.obvivik.stub.ShopServer;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -30,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class UnstartedPartsTest extends AppCase {
 
@@ -49,6 +52,8 @@ public class UnstartedPartsTest extends AppCase {
 		ShadowLooper.idleMainLooper();
 		TextView loadtv = (TextView) host.findViewById(R.id.loadtv);
 		assertEquals("网络不给力哦，设置下您的网络吧，\n点我可以刷新！", loadtv.getText().toString());
+		View footer = (View) host.findViewById(R.id.btn_more).getParent().getParent();
+		assertEquals(View.GONE, footer.getVisibility());
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		host.findViewById(R.id.loadLayout).performClick();
@@ -57,9 +62,16 @@ public class UnstartedPartsTest extends AppCase {
 		GridView grid = (GridView) host.findViewById(R.id.gridView);
 		waitUntil(grid, 10);
 		assertEquals(View.VISIBLE, grid.getVisibility());
-		View footer = (View) host.findViewById(R.id.btn_more).getParent().getParent();
 		assertEquals(View.VISIBLE, footer.getVisibility());
 
+		// A failed "more" shows its toast and adds no cell; the retry gets the same page.
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		host.findViewById(R.id.btn_more).performClick();
+		waitFor(() -> "加载更多失败了，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, grid.getAdapter().getCount());
+		ShopServer.start();
 		host.findViewById(R.id.btn_more).performClick();
 		waitUntil(grid, 11);
 		assertEquals(View.GONE, footer.getVisibility());

@@ -110,6 +110,7 @@ public final class Goods2Fragment extends Fragment {
 
 		view = getActivity().getLayoutInflater().inflate(R.layout.gird_list, null);
 		((ViewGroup) view).addView(footerView);
+		footerView.setVisibility(View.GONE);
 		gv = (GridView) view.findViewById(R.id.gridView);
 		loadtv = (TextView) view.findViewById(R.id.loadtv);
 		loadLayout = (LinearLayout) view
@@ -391,6 +392,7 @@ public final class Goods2Fragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "6");
 					attr.put("page",page+"");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn("http://www.goods-store.example/plugins/zywx/rpc/category.php?",
@@ -418,6 +420,7 @@ public final class Goods2Fragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "3");
 					attr.put("page",page+"");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn("http://www.goods-store.example/plugins/zywx/rpc/category.php?",
@@ -443,6 +446,7 @@ public final class Goods2Fragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "5");
 					attr.put("page",page+"");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn("http://www.goods-store.example/plugins/zywx/rpc/category.php?",
@@ -468,6 +472,7 @@ public final class Goods2Fragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "2");
 					attr.put("page",page+"");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn("http://www.goods-store.example/plugins/zywx/rpc/category.php?",

@@ -384,6 +384,7 @@ public final class GoodsFragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "6");
 					attr.put("page", page + "");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn(
@@ -409,6 +410,7 @@ public final class GoodsFragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "3");
 					attr.put("page", page + "");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn(
@@ -434,6 +436,7 @@ public final class GoodsFragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "5");
 					attr.put("page", page + "");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn(
@@ -459,6 +462,7 @@ public final class GoodsFragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "2");
 					attr.put("page", page + "");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn(
