@@ -1,24 +1,17 @@
 package com.obvivik.view;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.obvivik.R;
 
 /**
- * A dialog without a title that shows the given layout; the layout draws its own background.
+ * A DefaultDialog whose layout has a title, R.id.titletv.
  */
-public class KzjDialog extends Dialog {
+public class KzjDialog extends DefaultDialog {
 
 	public KzjDialog(Context context, int layout) {
-		super(context);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		setContentView(layout);
+		super(context, layout);
 	}
 
 	/** Sets the text of the layout's R.id.titletv. */
