@@ -124,7 +124,7 @@ public class AlarmActivity extends Activity {
 			}
 		};
 		filter = new IntentFilter(SENT_SMS_ACTION);
-		// Unregistered only by the stop button and the back key.
+		// Unregistered in onDestroy, however the screen ends.
 		registerReceiver(smsBroadcastReceiver, filter);
 
 	}
@@ -190,8 +190,6 @@ public class AlarmActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				stop();
-				// Sound stops first, then the receiver is removed before the screen closes.
-				unregisterReceiver(smsBroadcastReceiver);
 				finish();
 			}
 		});
@@ -215,7 +213,6 @@ public class AlarmActivity extends Activity {
 		boolean flag;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			unregisterReceiver(smsBroadcastReceiver);
 			flag = true;
 		} else {
 			flag = super.onKeyDown(keyCode, event);
@@ -241,11 +238,13 @@ public class AlarmActivity extends Activity {
 					int phoneColumn = c
 							.getColumnIndexOrThrow("number");
 					phoneet.setText(c.getString(phoneColumn));
-					c.close();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (c != null) {
+			c.close();
 		}
 
 	}
@@ -315,6 +314,11 @@ public class AlarmActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// A player that did not start is released here; stop() then has none to reach.
+		if (!isStart) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	private void playFromRawFile(int resid) {
@@ -341,6 +345,12 @@ public class AlarmActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(smsBroadcastReceiver);
 	}
 
 	private void stop() {

@@ -42,13 +42,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 				for (int i = 0; i < time.length; i++) {
 					if (time[i].equals(temp)) {
 						// The dim screen lock with ACQUIRE_CAUSES_WAKEUP turns the screen on for
-						// the alarm screen.
+						// the alarm screen, and holds it for the alarm's minute.
 						wakeLock = pm
 								.newWakeLock(
 										PowerManager.SCREEN_DIM_WAKE_LOCK
 												| PowerManager.ACQUIRE_CAUSES_WAKEUP,
 										"My Tag");
-						wakeLock.acquire();
+						wakeLock.acquire(60 * 1000);
 						Intent i2 = new Intent(context, AlarmActivity.class);
 						i2.putExtra("time", temp);
 						i2.putExtra("title", alarm.getTitle());

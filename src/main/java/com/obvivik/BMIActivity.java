@@ -162,25 +162,31 @@ public class BMIActivity extends Activity {
 	 */
 	private boolean calculate() {
 		boolean ok = false;
-		if (height.getText().toString().trim().equals("")
-				|| weight.getText().toString().trim().equals("")) {
+		// Text that is no number, such as a lone ".", gets the same answer as a blank field.
+		try {
+			if (height.getText().toString().trim().equals("")
+					|| weight.getText().toString().trim().equals("")) {
+				Toast.makeText(BMIActivity.this, "请输入正确的身高和体重。",
+						Toast.LENGTH_SHORT).show();
+			} else if (Float.parseFloat(height.getText().toString().trim()) < 55
+					|| Float.parseFloat(height.getText().toString().trim()) > 255) {
+				Toast.makeText(BMIActivity.this, "身高有误，请输入55~255之间的数值。",
+						Toast.LENGTH_SHORT).show();
+			} else if (Float.parseFloat(weight.getText().toString().trim()) < 5
+					|| Float.parseFloat(weight.getText().toString().trim()) > 255) {
+				Toast.makeText(BMIActivity.this, "体重有误，请输入5~255之间的数值。",
+						Toast.LENGTH_SHORT).show();
+			} else {
+				bimnum = Float.parseFloat(weight.getText().toString().trim())
+						/ (Float.parseFloat(height.getText().toString().trim()) * Float
+								.parseFloat(height.getText().toString().trim()) * 0.0001);
+				// 保留一位小数
+				bimnum = Math.round(bimnum * 10) / 10.0;
+				ok = true;
+			}
+		} catch (NumberFormatException e) {
 			Toast.makeText(BMIActivity.this, "请输入正确的身高和体重。",
 					Toast.LENGTH_SHORT).show();
-		} else if (Float.parseFloat(height.getText().toString().trim()) < 55
-				|| Float.parseFloat(height.getText().toString().trim()) > 255) {
-			Toast.makeText(BMIActivity.this, "身高有误，请输入55~255之间的数值。",
-					Toast.LENGTH_SHORT).show();
-		} else if (Float.parseFloat(weight.getText().toString().trim()) < 5
-				|| Float.parseFloat(weight.getText().toString().trim()) > 255) {
-			Toast.makeText(BMIActivity.this, "体重有误，请输入5~255之间的数值。",
-					Toast.LENGTH_SHORT).show();
-		} else {
-			bimnum = Float.parseFloat(weight.getText().toString().trim())
-					/ (Float.parseFloat(height.getText().toString().trim()) * Float
-							.parseFloat(height.getText().toString().trim()) * 0.0001);
-			// 保留一位小数
-			bimnum = Math.round(bimnum * 10) / 10.0;
-			ok = true;
 		}
 		return ok;
 	}

@@ -193,28 +193,34 @@ public class ChildBMIActivity extends Activity {
 
 	private boolean calculate() {
 		boolean flag = true;
-		// Blank fields are checked first, so the range checks below never parse an empty string.
-		if (height.getText().toString().trim().equals("") || weight.getText().toString().trim().equals("") || ageet.getText().toString().trim().equals("")) {
+		// Text that is no number, such as a lone ".", gets the same answer as a blank field.
+		try {
+			// Blank fields are checked first, so the range checks below never parse an empty string.
+			if (height.getText().toString().trim().equals("") || weight.getText().toString().trim().equals("") || ageet.getText().toString().trim().equals("")) {
+				Toast.makeText(ChildBMIActivity.this, "请输入测试儿童的信息。", Toast.LENGTH_SHORT).show();
+				flag = false;
+			} else if (Integer.parseInt(ageet.getText().toString().trim())<1||Integer.parseInt(ageet.getText().toString().trim())>11) {
+				Toast.makeText(ChildBMIActivity.this, "年龄有误，请输入1~11之间的数值。", Toast.LENGTH_SHORT).show();
+				flag = false;
+			} else if (Float.parseFloat(height.getText().toString().trim()) < 24 || Float.parseFloat(height.getText().toString().trim()) > 255) {
+				Toast.makeText(ChildBMIActivity.this, "身高有误，请输入24~255之间的数值。", Toast.LENGTH_SHORT).show();
+				flag = false;
+			} else if (Float.parseFloat(weight.getText().toString().trim()) < 1 || Float.parseFloat(weight.getText().toString().trim()) > 255) {
+				Toast.makeText(ChildBMIActivity.this, "体重有误，请输入1~255之间的数值。", Toast.LENGTH_SHORT).show();
+				flag = false;
+			}else{
+				age =  Integer.parseInt(ageet.getText().toString().trim());
+				// Height is entered in centimetres, so multiplying by 0.0001 turns cm² into m² and the
+				// result is kg/m². For example, 20 kg at 110 cm gives 20 / 1.21 = 16.528…
+				bimnum = Float.parseFloat(weight.getText().toString().trim())
+						/ (Float.parseFloat(height.getText().toString().trim()) * Float.parseFloat(height.getText().toString().trim()) * 0.0001);
+				// This rounds to one decimal place: 16.528 becomes round(165.28) = 165, then 165 /
+				// 10.0 = 16.5.
+				bimnum = Math.round(bimnum*10)/10.0;
+			}
+		} catch (NumberFormatException e) {
 			Toast.makeText(ChildBMIActivity.this, "请输入测试儿童的信息。", Toast.LENGTH_SHORT).show();
 			flag = false;
-		} else if (Integer.parseInt(ageet.getText().toString().trim())<1||Integer.parseInt(ageet.getText().toString().trim())>11) {
-			Toast.makeText(ChildBMIActivity.this, "年龄有误，请输入1~11之间的数值。", Toast.LENGTH_SHORT).show();
-			flag = false;
-		} else if (Float.parseFloat(height.getText().toString().trim()) < 24 || Float.parseFloat(height.getText().toString().trim()) > 255) {
-			Toast.makeText(ChildBMIActivity.this, "身高有误，请输入24~255之间的数值。", Toast.LENGTH_SHORT).show();
-			flag = false;
-		} else if (Float.parseFloat(weight.getText().toString().trim()) < 1 || Float.parseFloat(weight.getText().toString().trim()) > 255) {
-			Toast.makeText(ChildBMIActivity.this, "体重有误，请输入1~255之间的数值。", Toast.LENGTH_SHORT).show();
-			flag = false;
-		}else{
-			age =  Integer.parseInt(ageet.getText().toString().trim());
-			// Height is entered in centimetres, so multiplying by 0.0001 turns cm² into m² and the
-			// result is kg/m². For example, 20 kg at 110 cm gives 20 / 1.21 = 16.528…
-			bimnum = Float.parseFloat(weight.getText().toString().trim())
-					/ (Float.parseFloat(height.getText().toString().trim()) * Float.parseFloat(height.getText().toString().trim()) * 0.0001);
-			// This rounds to one decimal place: 16.528 becomes round(165.28) = 165, then 165 /
-			// 10.0 = 16.5.
-			bimnum = Math.round(bimnum*10)/10.0;
 		}
 		return flag;
 	}

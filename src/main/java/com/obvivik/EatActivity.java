@@ -112,7 +112,7 @@ public class EatActivity extends Activity {
 					long id) {
 				// 展开点击的条目，收起其他已展开的条目
 				for (int i = 0; i < parent.getChildCount(); i++) {
-					if (i == position) {
+					if (parent.getChildAt(i) == view) {
 						View toolbar = view.findViewById(R.id.editLayout);
 						ExpandAnimation expandAni = new ExpandAnimation(
 								toolbar, 200);

@@ -32,12 +32,18 @@ public class GuideActivity extends Activity{
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mAnimationHandler.removeCallbacks(mAnimationRepeatRunnable);
+	}
 	private View mHandView;
 	private Handler mAnimationHandler = new Handler();
 	private void getView(){
 		mHandView = findViewById(R.id.image_view_hand);
 		// The first hand sweep starts after 1 s. After that the runnable re-posts itself every 5
-		// s.
+		// s, until onDestroy removes it.
 		mAnimationHandler.postDelayed(mAnimationRepeatRunnable, 1000);
 	}
 	// Closes the guide on release, sliding out in the swipe direction

@@ -61,8 +61,13 @@ public class LoginActivity extends Activity {
 				editor.putBoolean("isLogin", true);
 				editor.putString("username", emailet.getText().toString()
 						.trim());
-				editor.putString("password", passwordet.getText().toString()
-						.trim());
+				// The password is kept only for auto-login, which sends it again at the next start.
+				if (autoLogincb.isChecked()) {
+					editor.putString("password", passwordet.getText().toString()
+							.trim());
+				} else {
+					editor.remove("password");
+				}
 				try {
 					editor.putInt("userId", jo.isNull("user_id") ? -1
 							: Integer.parseInt(jo.getString("user_id")));
@@ -219,6 +224,7 @@ public class LoginActivity extends Activity {
 					editor.commit();
 				} else {
 					editor.putBoolean("autoLogin", false);
+					editor.remove("password");
 					editor.commit();
 				}
 			}
@@ -264,8 +270,9 @@ public class LoginActivity extends Activity {
 									.trim());
 							attr.put("pwd", passwordet.getText().toString()
 									.trim());
+							result = null;
 							try {
-								result = NetUtil.doConn("http://www.shop.example/plugins/zywx/rpc/user.php?",
+								result = NetUtil.doConn("https://www.shop.example/plugins/zywx/rpc/user.php?",
 										attr);
 							} catch (Exception e1) {
 								e1.printStackTrace();

@@ -91,6 +91,11 @@ public class MainActivity extends FragmentActivity {
 		}else{
 			setTheme(R.style.AppStyled);
 		}
+		// Fragments saved with the state are not restored: the home tab that onCreate adds would lie
+		// over them.
+		if (savedInstanceState != null) {
+			savedInstanceState.remove("android:support:fragments");
+		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity);
 	

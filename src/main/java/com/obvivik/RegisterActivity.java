@@ -184,6 +184,7 @@ public class RegisterActivity extends Activity {
 											}
 											catch (JSONException e) {
 												e.printStackTrace();
+												handler.sendEmptyMessage(51);
 											}
 										}
 									}

@@ -142,10 +142,12 @@ public class SetAlarmActivity extends Activity{
 					if(c.getCount()!=0){
 						c.moveToFirst();
 						musicuri.setText(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
-						c.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				if (c != null) {
+					c.close();
 				}
 			}
 			// This reverses makeJson: "08:00,12:30" puts "08:00" on time1 and adds one removable
@@ -347,7 +349,6 @@ public class SetAlarmActivity extends Activity{
 				if(c.getCount()!=0){
 					c.moveToFirst();
 					phone.setText(c.getString(c.getColumnIndexOrThrow("number")));
-					c.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -364,12 +365,14 @@ public class SetAlarmActivity extends Activity{
 						alarm.setMusic(pickedUri.toString());
 						c.moveToFirst();
 						musicuri.setText(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
-						c.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+		}
+		if (c != null) {
+			c.close();
 		}
     }
 	@Override

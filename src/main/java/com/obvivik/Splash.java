@@ -68,7 +68,7 @@ public class Splash extends Activity {
 					attr.put("username", kzjInfo.getString("username", ""));
 					attr.put("pwd", kzjInfo.getString("password", ""));
 					try {
-						result = NetUtil.doConn("http://www.shop.example/plugins/zywx/rpc/user.php?", attr);
+						result = NetUtil.doConn("https://www.shop.example/plugins/zywx/rpc/user.php?", attr);
 					} catch (Exception e) {
 						e.printStackTrace();
 

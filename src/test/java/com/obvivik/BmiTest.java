@@ -63,6 +63,7 @@ public class BmiTest extends AppCase {
 		assertEquals("请输入正确的身高和体重。", show(a, null, "170", ""));
 		assertEquals("身高有误，请输入55~255之间的数值。", show(a, null, "50", "60"));
 		assertEquals("体重有误，请输入5~255之间的数值。", show(a, null, "170", "300"));
+		assertEquals("请输入正确的身高和体重。", show(a, null, ".", "60"));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.resultLayout).getVisibility());
 	}
 
@@ -83,6 +84,7 @@ public class BmiTest extends AppCase {
 		assertEquals("年龄有误，请输入1~11之间的数值。", show(a, "12", "110", "20"));
 		assertEquals("身高有误，请输入24~255之间的数值。", show(a, "5", "20", "20"));
 		assertEquals("体重有误，请输入1~255之间的数值。", show(a, "5", "110", "0.5"));
+		assertEquals("请输入测试儿童的信息。", show(a, "5", "110", "."));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.resultLayout).getVisibility());
 	}
 }

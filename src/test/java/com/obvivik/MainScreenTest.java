@@ -13,11 +13,13 @@ import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,17 +53,21 @@ public class MainScreenTest extends AppCase {
 	}
 
 	@Test
-	public void guideOpensOverHomeOnTheFirstStartOnlyAndClosesOnASwipe() {
+	public void guideOpensOverHomeOnTheFirstStartOnlyAndClosesOnASwipe() throws Exception {
 		MainActivity main = main();
 		Intent guide = shadowOf(main).getNextStartedActivity();
 		assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
 		assertNull(shadowOf(main()).getNextStartedActivity());
 
-		Activity g = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
+		ActivityController<GuideActivity> c = Robolectric.buildActivity(GuideActivity.class, guide).setup();
+		Activity g = c.get();
 		g.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 300, 0));
 		g.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 300, 0));
 		assertTrue(g.isFinishing());
 		assertEquals(R.anim.slide_out_left, shadowOf(g).getPendingTransitionExitAnimationResourceId());
+		// The closed guide's hand sweep is no longer scheduled.
+		c.pause().stop().destroy();
+		waitFor(() -> ShadowLooper.shadowMainLooper().getNextScheduledTaskTime().isZero());
 	}
 
 	@Test
@@ -79,6 +85,14 @@ public class MainScreenTest extends AppCase {
 		assertEquals("头痛", search.getText().toString());
 		assertTrue(tab(main, R.id.textView1, R.id.pager));
 		assertFalse(search.isShown());
+
+		// A recreated screen shows the home tab alone.
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(tab(c.get(), R.id.textView3, R.id.adultBMI));
+		main = c.recreate().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.changelayout)).getChildCount());
+		assertTrue(main.findViewById(R.id.textView1).isSelected() && main.findViewById(R.id.pager).isShown());
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import com.obvivik.entity.Goods;
 import com.obvivik.fragment.MoreFragment;
 import com.obvivik.util.DBUtil;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,13 +107,13 @@ public class RegisterLoginTest extends AppCase {
 		login = login(where("user"), "zhangwei@example.com", "zw123456");
 		assertTrue(login.isFinishing());
 		assertStoredUser();
+		assertTrue(!info().contains("password"));
 	}
 
 	private static void assertStoredUser() {
 		SharedPreferences info = info();
 		assertTrue(info.getBoolean("isLogin", false));
 		assertEquals("zhangwei@example.com", info.getString("username", ""));
-		assertEquals("zw123456", info.getString("password", ""));
 		assertEquals(1, info.getInt("userId", -1));
 		Address a = DBUtil.getAddress(RuntimeEnvironment.getApplication(), 1, 1);
 		assertEquals("张伟 广东深圳市南山区科技园南路18号 4/10/27", a.getName() + " " + a.getProvinceName() + a.getCityName()
@@ -144,10 +146,15 @@ public class RegisterLoginTest extends AppCase {
 
 	@Test
 	public void autoLoginOnTheNextStartStoresTheSameData() throws Exception {
+		// The credentials go over https: plain http reaches no shop here.
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, where("user")).setup().get();
 		login.findViewById(R.id.autoLogincb).performClick();
 		assertTrue(info().getBoolean("autoLogin", false));
 		login(where("user"), "zhangwei@example.com", "zw123456");
+		assertEquals("zw123456", info().getString("password", ""));
 		info().edit().putBoolean("isLogin", false).putInt("userId", -1).commit();
 		DBUtil.clearTable(RuntimeEnvironment.getApplication(), "address");
 		DBUtil.clearTable(RuntimeEnvironment.getApplication(), "ordermsg");
@@ -155,5 +162,8 @@ public class RegisterLoginTest extends AppCase {
 		Robolectric.buildActivity(Splash.class).setup();
 		waitFor(() -> info().getBoolean("isLogin", false));
 		assertStoredUser();
+		// Turning auto-login off drops the password.
+		start(LoginActivity.class, where("user")).findViewById(R.id.autoLogincb).performClick();
+		assertTrue(!info().getBoolean("autoLogin", true) && !info().contains("password"));
 	}
 }

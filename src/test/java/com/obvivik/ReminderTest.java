@@ -2,6 +2,7 @@ package com.obvivik;
 
 import static com.obvivik.BmiTest.fromTools;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +46,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
@@ -141,6 +144,16 @@ public class ReminderTest extends AppCase {
 		row.findViewById(R.id.delete).performClick();
 		assertEquals(1, list.getCount());
 		assertEquals("午餐后|1", DBUtil.getAlarm(app).get(0).getTitle() + "|" + DBUtil.getAlarm(app).size());
+
+		// A tap on a row further down opens that row's toolbar.
+		for (int i = 0; i < 30; i++) save("晚餐后" + i, "19:00");
+		eat.pause().resume();
+		list.setSelection(20);
+		idleMainLooper();
+		int first = list.getFirstVisiblePosition();
+		assertTrue(first >= list.getChildCount());
+		list.performItemClick(list.getChildAt(0), first, first);
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.editLayout).getVisibility());
 	}
 
 	@Test
@@ -231,8 +244,21 @@ public class ReminderTest extends AppCase {
 		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
 		assertTrue(a.isFinishing());
 		Uri tone = Uri.parse("content://media/internal/audio/media/7");
-		Robolectric.buildActivity(AlarmActivity.class, new Intent(open).putExtra("music", tone.toString())).setup();
+		ActivityController<AlarmActivity> again = Robolectric.buildActivity(AlarmActivity.class,
+				new Intent(open).putExtra("music", tone.toString())).setup();
 		assertEquals(tone, player[0].getSourceUri());
+		// A screen ended otherwise than by stop or back (e.g. turned) leaves no SMS receiver behind.
+		long receivers = smsReceivers();
+		again.pause().stop().destroy();
+		assertEquals(receivers - 1, smsReceivers());
+		// The screen's wake lock lasts the alarm's minute.
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		idleMainLooper(61, TimeUnit.SECONDS);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	private long smsReceivers() {
+		return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction("SENT_SMS_ACTION")).count();
 	}
 
 	@Test
