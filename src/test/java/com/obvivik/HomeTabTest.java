@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -25,9 +26,11 @@ import com.obvivik.util.DBUtil;
 
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,8 +59,10 @@ public class HomeTabTest extends AppCase {
 		return pull(position).getRefreshableView();
 	}
 
-	private void startMain() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private ActivityController<MainActivity> startMain() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		main = c.get();
+		return c;
 	}
 
 	private static void drag(View v) {
@@ -133,6 +138,27 @@ public class HomeTabTest extends AppCase {
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("home", detail.getStringExtra("where"));
 		assertEquals(cached.get(0).getId(), detail.getStringExtra("id"));
+
+		// On the hot-goods tab too, a failed "more" and a failed refresh end their loading, and the
+		// retry gets page 2. A tap on the footer row while it loads opens nothing.
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		ShadowToast.reset();
+		View foot = footer(list(0));
+		list(0).setSelection(list(0).getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		foot.findViewById(R.id.btn_more).performClick();
+		long t = SystemClock.uptimeMillis();
+		int y = foot.getTop() + foot.getHeight() / 2;
+		list(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		list(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		waitFor(10000, () -> "加载更多失败了，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+		View header0 = ((ViewGroup) list(0).getAdapter().getView(0, null, list(0))).getChildAt(0);
+		drag(pull(0));
+		waitFor(10000, () -> header0.getVisibility() == View.GONE);
+		ShopServer.start();
+		footer(list(0)).findViewById(R.id.btn_more).performClick();
+		waitFor(10000, () -> rows(list(0)) == 20);
 	}
 
 	@Test
@@ -141,15 +167,33 @@ public class HomeTabTest extends AppCase {
 		waitFor(10000, () -> rows(list(0)) == 10);
 		List<Goods> cached = DBUtil.getcatch(main, 0);
 		shadowOf(main).getNextStartedActivity();
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		startMain();
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityController<MainActivity> c = startMain();
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		assertEquals(10, rows(list(0)));
 		drag(pull(0));
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("网络不给力哦，设置下您的网络吧！", ShadowToast.getTextOfLatestToast());
 		Intent detail = tapRow(list(0), 3);
 		assertEquals(cached.get(2).getId(), detail.getStringExtra("id"));
+
+		// Back online, "more" puts page 2 after the cached rows, and its rows open its goods.
+		shadowOf(cm).setActiveNetworkInfo(online);
+		footer(list(0)).findViewById(R.id.btn_more).performClick();
+		waitFor(10000, () -> rows(list(0)) == 20);
+		assertEquals(cached.get(0).getId(), tapRow(list(0), 1).getStringExtra("id"));
+		String eleventh = tapRow(list(0), 11).getStringExtra("id");
+		assertTrue(cached.stream().noneMatch(g -> g.getId().equals(eleventh)));
+
+		// A refresh's late answer after the user has left shows nothing.
+		shadowOf(cm).setActiveNetworkInfo(null);
+		drag(pull(0));
+		c.destroy();
+		ShadowToast.reset();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -20,7 +21,11 @@ import android.widget.TextView;
 import com.obvivik.adapter.KzjMenuAdapter;
 import com.obvivik.adapter.TimelistAdapter;
 import com.obvivik.entity.Goods;
+import com.obvivik.pulltorefresh.PullToRefreshListView;
+import com.obvivik.fragment.CommentFragment;
+import com.obvivik.fragment.DetailFragment;
 import com.obvivik.fragment.Goods2Fragment;
+import com.obvivik.fragment.GoodsFragment;
 import com.obvivik.stub.ShopServer;
 
 import java.net.ServerSocket;
@@ -31,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +87,41 @@ public class UnstartedPartsTest extends AppCase {
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("home", detail.getStringExtra("where"));
 		assertTrue(Integer.parseInt(detail.getStringExtra("id")) > 0);
+
+		// A retry that comes due after the user has left the grid does nothing.
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Goods2Fragment left = Goods2Fragment.newInstance(5);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, left).commit();
+		ShadowLooper.idleMainLooper();
+		left.getView().findViewById(R.id.loadLayout).performClick();
+		host.getSupportFragmentManager().beginTransaction().remove(left).commit();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void fragmentsRecreatedByTheSystemKeepWhatTheyWereMadeWith() throws Exception {
+		Goods goods = new Goods();
+		goods.setDose("10g*9袋");
+		goods.setComment("[{\"title\":\"王\",\"content\":\"送货很快\"}]");
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+		c.get().getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, GoodsFragment.newInstance(2), "list")
+				.add(android.R.id.content, Goods2Fragment.newInstance(5), "grid")
+				.add(android.R.id.content, DetailFragment.newInstance(goods), "detail")
+				.add(android.R.id.content, CommentFragment.newInstance(goods), "comment").commit();
+		ShadowLooper.idleMainLooper();
+		waitUntil((GridView) view(c, "grid").findViewById(R.id.gridView), 10);
+		// A rotation makes each fragment anew through its empty constructor: the category tabs ask
+		// for their own category again (7 goods in 6, 10 a page in 2), the detail tabs show the goods.
+		c.recreate();
+		waitFor(() -> HomeTabTest.rows(((PullToRefreshListView) view(c, "list").findViewById(R.id.pull_refresh_list)).getRefreshableView()) == 7);
+		waitUntil((GridView) view(c, "grid").findViewById(R.id.gridView), 10);
+		assertEquals("药品规格：10g*9袋", text(view(c, "detail"), R.id.specificationstv));
+		assertEquals("送货很快", text(view(c, "comment"), R.id.commenttv));
+	}
+
+	private static View view(ActivityController<FragmentActivity> c, String tag) {
+		return c.get().getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 
 	@Test

@@ -20,18 +20,22 @@ public class CommentFragment extends Fragment {
 	private Goods goods;
 
 	/**
-	 * goods lives only in this field, not in the arguments Bundle, so it is set only on instances
-	 * made here.
+	 * goods also goes into the arguments Bundle, so an instance that the system makes again through
+	 * the empty constructor gets it back in onCreate.
 	 */
 	public static CommentFragment newInstance(Goods goods) {
 		CommentFragment f = new CommentFragment();
 		f.goods = goods;
+		Bundle args = new Bundle();
+		args.putSerializable("goods", goods);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		goods = (Goods) getArguments().getSerializable("goods");
 	}
 
 	@Override

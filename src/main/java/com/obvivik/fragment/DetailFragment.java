@@ -22,18 +22,22 @@ public class DetailFragment extends Fragment {
 	private TextView attentiontv;
 	private Goods goods;
 	/**
-	 * goods is held only in this field, not in arguments, so onCreateView relies on instances made
-	 * here.
+	 * goods is also held in the arguments, so an instance that the system makes again through the
+	 * empty constructor gets it back in onCreate.
 	 */
 	public static DetailFragment newInstance(Goods goods) {
 		DetailFragment f = new DetailFragment();
 		f.goods = goods;
+		Bundle args = new Bundle();
+		args.putSerializable("goods", goods);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		goods = (Goods) getArguments().getSerializable("goods");
 	}
 
 	@Override

@@ -48,8 +48,8 @@ public final class Goods2Fragment extends Fragment {
 	private String result;
 	
 	/**
-	 * Set only by newInstance and selects the category: 2, 3, 4 and 5 send id 6, 3, 5 and 2; any
-	 * other value sends no request.
+	 * Set by newInstance, and from its arguments in onCreate, and selects the category: 2, 3, 4
+	 * and 5 send id 6, 3, 5 and 2; any other value sends no request.
 	 */
 	private int  pager;
 	
@@ -79,11 +79,15 @@ public final class Goods2Fragment extends Fragment {
 
 	
 	/**
-	 * pager is stored in a field, not in the arguments Bundle.
+	 * pager is stored in a field and in the arguments Bundle, which a fragment that the system
+	 * makes again through the empty constructor gets back.
 	 */
 	public static Goods2Fragment newInstance(int s){
 		Goods2Fragment fragment = new Goods2Fragment();
 		fragment.pager = s;
+		Bundle args = new Bundle();
+		args.putInt("pager", s);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -91,7 +95,7 @@ public final class Goods2Fragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
+		pager = getArguments().getInt("pager");
 	}
 	
 	@Override
@@ -203,6 +207,10 @@ public final class Goods2Fragment extends Fragment {
 	private Handler handler = new Handler() {
 		@SuppressWarnings("deprecation")
 		public void handleMessage(Message msg) {
+			// A message that comes after the user has left has no screen to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			// Repeats the first-page load. Load-more requests go through getMore instead.
 			case GetMore:
@@ -283,6 +291,7 @@ public final class Goods2Fragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "6");
 					attr.put("page",page+"");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn("http://www.goods-store.example/plugins/zywx/rpc/category.php?",
@@ -309,6 +318,7 @@ public final class Goods2Fragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "3");
 					attr.put("page",page+"");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn("http://www.goods-store.example/plugins/zywx/rpc/category.php?",
@@ -333,6 +343,7 @@ public final class Goods2Fragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "5");
 					attr.put("page",page+"");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn("http://www.goods-store.example/plugins/zywx/rpc/category.php?",
@@ -357,6 +368,7 @@ public final class Goods2Fragment extends Fragment {
 					attr.put("act", "search");
 					attr.put("id", "2");
 					attr.put("page",page+"");
+					result = null;
 					try {
 						result = NetUtil
 								.doConn("http://www.goods-store.example/plugins/zywx/rpc/category.php?",

@@ -53,7 +53,7 @@ public final class GoodsFragment extends Fragment {
 	private ListView lv;
 	/**
 	 * page is 1-based. A refresh resets it to 1 and "more" raises it before the request. A "more"
-	 * request that gets a null reply lowers it again, so a retry asks for the same page.
+	 * request that fails or gets a null reply lowers it again, so a retry asks for the same page.
 	 */
 	private int page = 1, pager;
 	/**
@@ -66,7 +66,7 @@ public final class GoodsFragment extends Fragment {
 	public static boolean jump = false;
 	/**
 	 * goods holds network results. catchgoods holds the cached rows, loaded only when there is no
-	 * network while the view is created.
+	 * network while the view is created; a "more" on them makes goods that list.
 	 */
 	private List<Goods> goods = new ArrayList<Goods>(), catchgoods = new ArrayList<Goods>();
 	private ResultlistAdapter resultlistAdapter;
@@ -76,18 +76,22 @@ public final class GoodsFragment extends Fragment {
 	}
 
 	/**
-	 * pager lives only in the field, not in the arguments, so an instance made through the empty
-	 * constructor has pager 0.
+	 * pager also goes into the arguments, so an instance that the system makes again through the
+	 * empty constructor gets it back in onCreate.
 	 */
 	public static GoodsFragment newInstance(int pager) {
 		GoodsFragment f = new GoodsFragment();
 		f.pager = pager;
+		Bundle args = new Bundle();
+		args.putInt("pager", pager);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		pager = getArguments().getInt("pager");
 	}
 
 	@Override
@@ -115,7 +119,8 @@ public final class GoodsFragment extends Fragment {
 		lv = mPullRefreshListView.getRefreshableView();
 		registerForContextMenu(lv);
 		setListener();
-		lv.addFooterView(footerView);
+		// The footer is no goods row, so a tap on it beside the button opens nothing.
+		lv.addFooterView(footerView, null, false);
 		// goods is kept on the fragment instance, so a recreated view reuses the loaded list
 		// instead of fetching again.
 		if (goods.size() == 0) {
@@ -155,6 +160,11 @@ public final class GoodsFragment extends Fragment {
 					// hides the footer.
 					moreLayout.setVisibility(View.INVISIBLE);
 					loading.setVisibility(View.VISIBLE);
+					// With goods empty the adapter shows the cached first page, so the next page
+					// goes after those rows.
+					if (goods.size() == 0) {
+						goods = catchgoods;
+					}
 					// Raised before the request so the worker thread reads the new page number.
 					page += 1;
 					getMore(pager);
@@ -240,6 +250,10 @@ public final class GoodsFragment extends Fragment {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message m) {
+			// A reply that comes after the user has left has no screen to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (m.what) {
 			case HomeFirstOK:
 
@@ -338,7 +352,7 @@ public final class GoodsFragment extends Fragment {
 
 	/**
 	 * pager 0 requests the home list with 10 per page. pager 1 sends nothing. pager 2 to 5 each
-	 * search one fixed category id. A null reply sends FirstError.
+	 * search one fixed category id. A null reply or a failed request sends FirstError.
 	 */
 	private void getData(int pager) {
 		Log.i("GoodsFragment", "pager:" + pager);
@@ -366,6 +380,7 @@ public final class GoodsFragment extends Fragment {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(FirstError);
 					}
 				}
 			}).start();
@@ -484,7 +499,7 @@ public final class GoodsFragment extends Fragment {
 
 	/**
 	 * Same requests as getData for the current page, but replies go to the More codes. A null
-	 * reply undoes the page increment made by the click.
+	 * reply or a failed request undoes the page increment made by the click.
 	 */
 	private void getMore(int pager) {
 		switch (pager) {
@@ -512,6 +527,8 @@ public final class GoodsFragment extends Fragment {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						page -= 1;
+						handler.sendEmptyMessage(MoreError);
 					}
 				}
 			}).start();

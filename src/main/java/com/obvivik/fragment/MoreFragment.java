@@ -324,6 +324,7 @@ public class MoreFragment extends Fragment {
 						attr.put("act", "widget_upgrade");
 						attr.put("version", versionname);
 						attr.put("platform", "1");
+						result = null;
 						try {
 							// The version and platform parameters let the server decide whether an
 							// upgrade applies. The JSON "status" it returns becomes the handler
@@ -332,8 +333,8 @@ public class MoreFragment extends Fragment {
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-						// A failed request leaves result null and is reported as "up to date"
-						// rather than as an error.
+						// A failed request leaves result null and, like an answer that is no JSON,
+						// is reported as "up to date" rather than as an error.
 						if(result==null){
 							handler.sendEmptyMessage(51);
 						}else {
@@ -345,6 +346,7 @@ public class MoreFragment extends Fragment {
 								handler.sendEmptyMessage(status);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(51);
 							}
 						}
 					}
