@@ -176,8 +176,9 @@ public class AddressActivity extends Activity {
 				} else {
 					// The tapped row gets its toolbar toggled and its mark shown. Every other
 					// child row has its mark hidden, and its toolbar is collapsed if it was open.
+					// Child indexes count from the first visible row, positions from the top.
 					for (int i = 0; i < parent.getChildCount(); i++) {
-						if (i == position) {
+						if (i == position - parent.getFirstVisiblePosition()) {
 
 							View toolbar = view.findViewById(R.id.toolbar);
 							final ExpandAnimation expandAni = new ExpandAnimation(
@@ -231,6 +232,7 @@ public class AddressActivity extends Activity {
 															-1) + "");
 											attr.put("address_id",
 													address.getId() + "");
+											result = null;
 											try {
 												Log.i("mn", "删除地址，提交参数："
 														+ attr);
@@ -241,7 +243,8 @@ public class AddressActivity extends Activity {
 												e.printStackTrace();
 											}
 											// A thrown request leaves result null and is reported
-											// as 51, the same code used when "status" is missing.
+											// as 51, the same code used when "status" is missing
+											// or the reply is not JSON.
 											if (result == null) {
 												handler.sendEmptyMessage(51);
 											} else {
@@ -250,8 +253,8 @@ public class AddressActivity extends Activity {
 												try {
 													jo = new JSONObject(result);
 													// The server's "status" becomes the handler message:
-													// 0 deletes locally, 2 to 5 show a field hint, 51 is
-													// shown as a network error.
+													// 0 deletes locally, 2 to 5 show a field hint, 51 and
+													// any other status are shown as a network error.
 													int status = !jo
 															.isNull("status") ? jo
 															.getInt("status")
@@ -259,6 +262,7 @@ public class AddressActivity extends Activity {
 													handler.sendEmptyMessage(status);
 												} catch (JSONException e) {
 													e.printStackTrace();
+													handler.sendEmptyMessage(51);
 												}
 											}
 										}
@@ -385,6 +389,7 @@ public class AddressActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 51:
+			default:
 				kzjDialog.dismiss();
 				Toast.makeText(AddressActivity.this, "请检查您的网络",
 						Toast.LENGTH_SHORT).show();

@@ -94,7 +94,7 @@ public class CommentActivity extends Activity {
 				} else {
 					kzjDialog = new KzjDialog(CommentActivity.this, R.layout.kzj_dialog);
 					// Outside touches are ignored, so the dialog stays up until the handler
-					// receives 0 or 51.
+					// receives the outcome.
 					kzjDialog.setCanceledOnTouchOutside(false);
 					kzjDialog.show();
 					((TextView)kzjDialog.findViewById(R.id.titletv)).setText("正在提交评论");
@@ -109,6 +109,7 @@ public class CommentActivity extends Activity {
 							// goods_id comes from the Intent that started this screen.
 							attr.put("goods_id", CommentActivity.this.getIntent().getStringExtra("goods_id"));
 							attr.put("content", message.getText().toString().trim());
+							result = null;
 							try {
 								result = NetUtil.doConn("http://www.pharmacy.example/plugins/zywx/rpc/comment.php?", attr);
 							} catch (Exception e) {
@@ -120,18 +121,19 @@ public class CommentActivity extends Activity {
 							} else {
 								Log.i("mn", result);
 								try {
-									// a missing status is treated as a connection error
+									// a missing status or a reply that is not JSON is treated as a connection error
 									int status = 51;
 									jo = new JSONObject(result);
 									if (!jo.isNull("status")) {
 										status = jo.getInt("status");
 									}
 									// The server's status is used directly as the message code.
-									// The handler has cases only for 0 (success) and 51
-									// (connection error).
+									// The handler has a case for 0 (success); any other code is
+									// shown as a connection error.
 									handler.sendEmptyMessage(status);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									handler.sendEmptyMessage(51);
 								}
 							}
 						}
@@ -157,6 +159,7 @@ public class CommentActivity extends Activity {
 				break;
 
 			case 51:
+			default:
 				kzjDialog.dismiss();
 				Toast.makeText(CommentActivity.this, "连接错误，请检查网络后重试!", Toast.LENGTH_SHORT).show();
 				break;

@@ -147,8 +147,8 @@ public class DetailActivity extends FragmentActivity {
 					try {
 						result = NetUtil.doConn("http://www.pharmacy.example/plugins/zywx/rpc/goods.php?", attr);
 						// A reply shorter than 10 characters counts as a failed lookup (message
-						// 51). An exception only prints its trace and sends nothing, so the
-						// loading text stays as it is.
+						// 51). An exception (no reply, a timeout) prints its trace and sends 51
+						// too, so the loading text offers a retry.
 						if (result.length() < 10) {
 							handler.sendEmptyMessage(51);
 						} else {
@@ -157,6 +157,7 @@ public class DetailActivity extends FragmentActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(51);
 					}
 				}
 			}).start();
@@ -177,6 +178,7 @@ public class DetailActivity extends FragmentActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(51);
 					}
 				}
 			}).start();
@@ -245,6 +247,10 @@ public class DetailActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
+				// Nothing is shared until the goods has loaded.
+				if (good == null) {
+					return;
+				}
 
 				Intent localIntent = new Intent("android.intent.action.SEND");
 				localIntent.setType("text/plain");
@@ -298,6 +304,12 @@ public class DetailActivity extends FragmentActivity {
 				// good must be assigned before simple.performClick() below, because the fragments
 				// are built from it.
 				good = JsonToEntity.Json2Good(result);
+				// A reply that is no goods (the server's error page) is a failed load.
+				if (good.getId() == null) {
+					good = null;
+					handler.sendEmptyMessage(51);
+					break;
+				}
 				nametv.setText(good.getName());
 				factorytv.setText(good.getFactory());
 				// The price is formatted to two decimals, so 12.5 is shown as "12.50". The market
@@ -374,6 +386,7 @@ public class DetailActivity extends FragmentActivity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(51);
 							}
 						}
 					}).start();
@@ -394,6 +407,7 @@ public class DetailActivity extends FragmentActivity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(51);
 							}
 						}
 					}).start();

@@ -182,6 +182,7 @@ public class EditAddressActivity extends Activity {
 									isSave = false;
 								}
 
+								result = null;
 								try {
 									result = NetUtil.doConn("http://www.pharmacy-shop.example/plugins/zywx/rpc/user.php?",
 											attr);
@@ -209,6 +210,7 @@ public class EditAddressActivity extends Activity {
 										msg.sendToTarget();
 									} catch (JSONException e) {
 										e.printStackTrace();
+										handler.sendEmptyMessage(51);
 									}
 
 								}
@@ -434,6 +436,8 @@ public class EditAddressActivity extends Activity {
 				Toast.makeText(EditAddressActivity.this, "请检查您的网络", 0).show();
 				break;
 			default:
+				kzjDialog3.dismiss();
+				Toast.makeText(EditAddressActivity.this, "请检查您的网络", 0).show();
 				break;
 			}
 		};

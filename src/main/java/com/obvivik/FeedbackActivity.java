@@ -108,6 +108,7 @@ public class FeedbackActivity extends Activity{
 							params.put("type", "0");
 							// The contact text is sent under the "title" key.
 							params.put("title", phone.getText().toString().trim());
+							result = null;
 							try {
 								result = NetUtil.doConn("http://www.pharmacy.example/plugins/zywx/rpc/user.php?", params);
 							} catch (Exception e1) {
@@ -121,14 +122,15 @@ public class FeedbackActivity extends Activity{
 								Log.i("mn", result);
 								try {
 									jo = new JSONObject(result);
-									// A reply without "status" is treated as 51. Any other status
-									// value is passed on as it is, and the handler acts only on 0
-									// and 51.
+									// A reply without "status", or one that is not JSON, is treated as
+									// 51. Any other status value is passed on as it is, and the
+									// handler shows every code but 0 as an error.
 									int status = jo.isNull("status")?51:jo.getInt("status");
 	
 									handler.sendEmptyMessage(status);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									handler.sendEmptyMessage(51);
 								}
 							}
 						}
@@ -168,13 +170,14 @@ public class FeedbackActivity extends Activity{
 		});
 		
 	}
-	// 0: submitted, 51: network or server error
+	// 0: submitted, 51 or any other status: network or server error
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			// msg.what holds the server status or 51.
 			switch(msg.what){
 			case 51:
+			default:
 				kzjDialog.dismiss();
 				Toast.makeText(FeedbackActivity.this, "连接错误，请检查网络后重试!", Toast.LENGTH_SHORT).show();
 				break;

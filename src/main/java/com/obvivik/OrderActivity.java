@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obvivik.alipay.wap.StringUtil;
 import com.obvivik.alipay.wap.Trade;
@@ -243,6 +244,7 @@ public class OrderActivity extends Activity {
 								mHandler.sendEmptyMessage(BEGINWAPPAY);
 							} catch (IOException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(51);
 							}
 						}
 					}).start();
@@ -278,6 +280,10 @@ public class OrderActivity extends Activity {
 					i.setClass(OrderActivity.this, AlipayActivity.class);
 					i.putExtra("url", url);
 					startActivityForResult(i, 2);
+					break;
+				case 51: // the trade could not be created
+					kzjDialog.dismiss();
+					Toast.makeText(OrderActivity.this, R.string.remote_call_failed, Toast.LENGTH_SHORT).show();
 					break;
 
 				default:

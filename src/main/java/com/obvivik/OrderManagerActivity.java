@@ -313,9 +313,13 @@ public class OrderManagerActivity extends Activity {
 	
 	// 监听back
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The hardware back key always just finishes and ignores the "where" extra, unlike the
-		// top-left button.
+		// The hardware back key leaves as the top-left button does, back to MainActivity after
+		// the order-success screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if ("success".equals(intent.getStringExtra("where"))){
+				GoodsFragment.jump = true;
+				Util.changeActivity(OrderManagerActivity.this, MainActivity.class);
+			}
 			finish();
 			overridePendingTransition(0, R.anim.slide_out_right);
 			return true;

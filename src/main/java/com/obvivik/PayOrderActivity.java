@@ -228,6 +228,7 @@ public class PayOrderActivity extends Activity{
 								mHandler.sendEmptyMessage(BEGINWAPPAY);
 							} catch (IOException e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(51);
 							}
 						}
 						
@@ -368,6 +369,10 @@ public class PayOrderActivity extends Activity{
 					i.putExtra("url", url);
 					startActivityForResult(i, BEGINWAPPAY);
 				}
+					break;
+				case 51: // the trade could not be created
+					kzjDialog.dismiss();
+					Toast.makeText(PayOrderActivity.this, R.string.remote_call_failed, Toast.LENGTH_SHORT).show();
 					break;
 				}
 				super.handleMessage(msg);

@@ -223,6 +223,9 @@ public class ResultActivity extends Activity{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
+				// The footer row, below the last goods, opens nothing.
+				if(arg2>=goods.size())
+					return;
 				Map<String,String> attr=new HashMap<String,String>();
 				attr.put("where", "result");
 				// The clicked position indexes into goods, so the list order and goods must stay

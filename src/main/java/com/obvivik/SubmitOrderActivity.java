@@ -327,10 +327,10 @@ public class SubmitOrderActivity extends Activity{
 								params.put("data",order.makejson(shoppingCar, address));
 							}
 							Logger.getLogger().i("SubmitOrderActivity", "" + params);
+							result=null;
 							try {
 								
-								// When the connection throws, result keeps whatever it held
-								// before.
+								// When the connection throws, result stays null.
 								result=NetUtil.doConn("https://www.pharmacy.example/plugins/zywx/rpc/flow.php?", params);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -341,8 +341,8 @@ public class SubmitOrderActivity extends Activity{
 								Logger.getLogger().i("mn", result);
 								try {
 									JSONObject jo=new JSONObject(result);
-									// A reply without "status" is reported as 51, the same as a
-									// network failure.
+									// A reply without "status", or one that is not JSON, is reported
+									// as 51, the same as a network failure.
 									int flag=51;
 									if(!jo.isNull("status")){
 										flag=jo.getInt("status");
@@ -350,6 +350,7 @@ public class SubmitOrderActivity extends Activity{
 									handler.sendEmptyMessage(flag);
 									} catch (JSONException e) {
 									e.printStackTrace();
+									handler.sendEmptyMessage(51);
 								}
 							
 							}

@@ -4,6 +4,7 @@ import static com.obvivik.RegisterLoginTest.info;
 import static com.obvivik.RegisterLoginTest.type;
 import static com.obvivik.RegisterLoginTest.where;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +16,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvivik.entity.Address;
+import com.obvivik.stub.ShopServer;
+import com.obvivik.util.DBUtil;
 import com.obvivik.util.NetUtil;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +92,11 @@ public class AddressTest extends AppCase {
 		pick(picker, R.id.districttv, "南山区");
 		picker.findViewById(R.id.addbtn).performClick();
 		assertEquals("广东-深圳市-南山区", text(edit, R.id.regiontv));
+		ShopServer.setErrorPage(true);
+		edit.findViewById(R.id.addbtn).performClick();
+		waitFor(() -> "请检查您的网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShopServer.setErrorPage(false);
 		save(list, add, edit);
 		assertEquals(3, info().getInt("default", -1));
 		assertTrue(stubAddresses("lina@example.com", "ln654321").matches(
@@ -110,6 +122,47 @@ public class AddressTest extends AppCase {
 		waitFor(() -> list.findViewById(R.id.txt_tip).isShown());
 		assertEquals(0, lv.getCount());
 		assertEquals("[]", stubAddresses("lina@example.com", "ln654321"));
+	}
+
+	/** Scrolls lv to position and taps that row. */
+	private static View tap(ListView lv, int position) {
+		lv.setSelection(position);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+		lv.performItemClick(row, position, position);
+		return row;
+	}
+
+	@Test
+	public void scrolledRowOpensItsToolbarAndOnlyADeleteTheShopTookDeletes() throws Exception {
+		login(where("user"), "zhangwei@example.com", "zw123456");
+		for (int id = 10; id < 20; id++) {
+			Address a = new Address();
+			a.setId(id);
+			a.setUserId(1);
+			DBUtil.addAddress(RuntimeEnvironment.getApplication(), a, true);
+		}
+		AddressActivity list = Robolectric.buildActivity(AddressActivity.class).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.addresslv);
+		View row = tap(lv, 11);
+		assertTrue(lv.getFirstVisiblePosition() > 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.toolbar).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.select).getVisibility());
+
+		tap(lv, 10).findViewById(R.id.delete).performClick();
+		waitFor(() -> lv.getCount() == 11);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		tap(lv, 10).findViewById(R.id.delete).performClick();
+		waitFor(10000, () -> "请检查您的网络".equals(ShadowToast.getTextOfLatestToast()));
+		ShopServer.start();
+		ShopServer.setErrorPage(true);
+		ShadowToast.reset();
+		tap(lv, 10).findViewById(R.id.delete).performClick();
+		waitFor(() -> "请检查您的网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(11, lv.getCount());
 	}
 
 	@Test

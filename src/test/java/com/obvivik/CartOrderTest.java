@@ -3,6 +3,7 @@ package com.obvivik;
 import static com.obvivik.DetailBuyTest.detail;
 import static com.obvivik.DetailBuyTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,14 @@ import android.widget.RadioButton;
 import com.obvivik.entity.Goods;
 import com.obvivik.entity.Order;
 import com.obvivik.entity.ShoppingCar;
+import com.obvivik.stub.ShopServer;
 import com.obvivik.util.DBUtil;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CartOrderTest extends AppCase {
@@ -97,6 +100,11 @@ public class CartOrderTest extends AppCase {
 		s.findViewById(R.id.go).performClick();
 		assertEquals("请选择您需要的配送方式", ShadowToast.getTextOfLatestToast());
 		((RadioButton) s.findViewById(R.id.ytRb)).setChecked(true);
+		ShopServer.setErrorPage(true);
+		s.findViewById(R.id.go).performClick();
+		waitFor(() -> "连接错误，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShopServer.setErrorPage(false);
 		s.findViewById(R.id.go).performClick();
 		waitFor(s::isFinishing);
 		Intent toPay = next(s, PayOrderActivity.class);
@@ -134,6 +142,17 @@ public class CartOrderTest extends AppCase {
 		c.findViewById(R.id.sure).performClick();
 		assertEquals("请输入您对本次购物的感受", ShadowToast.getTextOfLatestToast());
 		((EditText) c.findViewById(R.id.message)).setText("送货及时，包装完好。");
+		ShopServer.setErrorPage(true);
+		c.findViewById(R.id.sure).performClick();
+		waitFor(() -> "连接错误，请检查网络后重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShopServer.setErrorPage(false);
+		CommentActivity gone = start(CommentActivity.class, new Intent().putExtra("goods_id", "999"));
+		((EditText) gone.findViewById(R.id.message)).setText("好");
+		ShadowToast.reset();
+		gone.findViewById(R.id.sure).performClick();
+		waitFor(() -> "连接错误，请检查网络后重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		c.findViewById(R.id.sure).performClick();
 		waitFor(c::isFinishing);
 		assertEquals("提交成功，谢谢您的评论", ShadowToast.getTextOfLatestToast());

@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import com.obvivik.entity.Goods;
 import com.obvivik.entity.ShoppingCar;
+import com.obvivik.stub.ShopServer;
+
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +87,25 @@ public class DetailBuyTest extends AppCase {
 		DetailActivity none = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
 		waitFor(() -> text(none, R.id.loadtv).startsWith("呃，加载药品失败了"));
 		assertEquals(View.INVISIBLE, none.findViewById(R.id.detailayout).getVisibility());
+		none.findViewById(R.id.home).performClick();
+		assertNull(shadowOf(none).getNextStartedActivity());
+
+		// Out of the shop's reach, or given its error page, the load fails the same way and retries.
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		intent.putExtra("id", "1");
+		DetailActivity off = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		waitFor(10000, () -> text(off, R.id.loadtv).startsWith("呃，加载药品失败了"));
+		ShopServer.start();
+		ShopServer.setErrorPage(true);
+		off.findViewById(R.id.loadlayout).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		waitFor(() -> text(off, R.id.loadtv).startsWith("呃，加载药品失败了"));
+		ShopServer.setErrorPage(false);
+		off.findViewById(R.id.loadlayout).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		waitFor(() -> off.findViewById(R.id.detailayout).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.obvivik.stub.AlipayService;
 import com.obvivik.stub.ShopServer;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -100,6 +102,7 @@ public class PayTest extends AppCase {
 	public void webPayLeavesTheOrderUnpaid() throws Exception {
 		PayOrderActivity pay = payOrder(R.id.alipaywapRb);
 		assertEquals("支付方式：支付宝网页版", text(pay, R.id.paytypetv));
+		payOffline(pay.findViewById(R.id.go));
 		pay.findViewById(R.id.go).performClick();
 		assertEquals("正在准备支付", dialogTitle());
 		Intent web = next(pay, AlipayActivity.class);
@@ -125,6 +128,7 @@ public class PayTest extends AppCase {
 		Intent detail = shadowOf(manager).getNextStartedActivity();
 		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, detail).setup().get();
 		assertEquals("支付订单", text(order, R.id.statusbtn));
+		payOffline(order.findViewById(R.id.statusbtn));
 
 		order.findViewById(R.id.statusbtn).performClick();
 		Intent web = next(order, AlipayActivity.class);
@@ -165,6 +169,17 @@ public class PayTest extends AppCase {
 		((android.widget.RadioButton) submit.findViewById(R.id.ytRb)).setChecked(true);
 		submit.findViewById(R.id.go).performClick();
 		return start(PayOrderActivity.class, next(submit, PayOrderActivity.class));
+	}
+
+	/** With Alipay's gateway out of reach, pay closes its preparing dialog with a toast. */
+	private static void payOffline(View pay) throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+		pay.performClick();
+		waitFor(10000, () -> "支付服务调用失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShopServer.start();
 	}
 
 	/** Plays the browser: fetches the page that AlipayActivity loads and follows its link back. */

@@ -4,6 +4,7 @@ import static com.obvivik.HomeTabTest.footer;
 import static com.obvivik.HomeTabTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,8 @@ public class SearchJobsTest extends AppCase {
 		waitFor(10000, () -> rows(lv) == 10);
 		assertEquals(View.GONE, r.findViewById(R.id.loadlayout).getVisibility());
 		assertEquals(View.VISIBLE, footer(lv).getVisibility());
+		lv.performItemClick(footer(lv), 10, 0);
+		assertNull(shadowOf(r).getNextStartedActivity());
 
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		footer(lv).findViewById(R.id.btn_more).performClick();
