@@ -305,8 +305,8 @@ public class MainActivity extends FragmentActivity {
 			conn.setReadTimeout(readTimeout);
 			conn.setDoInput(true);
 			conn.connect();
-			// This is -1 when the server sends no length. The completion checks compare against
-			// this value.
+			// This is -1 when the server sends no length; the size is then set at the end of the
+			// stream, and until then the completion checks do not count the download as complete.
 			fileSize = conn.getContentLength();
 			handler.sendEmptyMessage(21);
 			is = conn.getInputStream();
@@ -333,8 +333,12 @@ public class MainActivity extends FragmentActivity {
 				}
 
 			} while (flag);
+			if (numRead <= 0 && fileSize < 0) {
+				fileSize = currentsize;
+				handler.sendEmptyMessage(31);
+			}
 
-			if (currentsize >= fileSize) {
+			if (fileSize >= 0 && currentsize >= fileSize) {
 				res = true;
 			} else {
 				res = false;
@@ -502,7 +506,7 @@ public class MainActivity extends FragmentActivity {
 				Log.i("DownloadService","currentsize:"+currentsize+";fileSize:"+fileSize+";flag:"+flag);
 				// Reaching fileSize tears down the notification and clears flag, so the download
 				// loop stops even before it reads end of stream.
-				if(currentsize >= fileSize) {
+				if(fileSize >= 0 && currentsize >= fileSize) {
 					downloadNotification.contentView.removeAllViews(R.layout.update_notification);
 					notifyManager.cancel(downNotiID);
 					flag = false;

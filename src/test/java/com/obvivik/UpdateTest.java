@@ -41,6 +41,7 @@ import java.util.jar.JarFile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +128,24 @@ public class UpdateTest extends AppCase {
 	}
 
 	@Test
+	public void packageSentSlowlyWithoutLengthIsLoadedWhole() throws Exception {
+		byte[] served = device(testKey());
+		ShopServer.setSlowDownload(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The offer at the start, then the more tab's.
+		for (int i = 0; i < 2; i++) {
+			Dialog update = updateDialog();
+			update.findViewById(R.id.surebtn).performClick();
+			waitFor(() -> ShadowDialog.getLatestDialog() != update);
+			assertArrayEquals(served, Files.readAllBytes(cached().toPath()));
+			assertEquals(0, shadowOf(notifications).size());
+			install(main);
+			moreTab(main);
+			main.findViewById(R.id.check).performClick();
+		}
+	}
+
+	@Test
 	public void downloadServiceBroadcastsItsOutcome() throws Exception {
 		byte[] served = offerNewer();
 		Robolectric.buildService(DownloadService.class, new Intent().putExtra("url", LOAD)).create().startCommand(0, 1);
@@ -139,6 +158,27 @@ public class UpdateTest extends AppCase {
 		Robolectric.buildService(DownloadService.class, new Intent().putExtra("url", LOAD + ".none")).create().startCommand(0, 1);
 		waitFor(() -> outcomes().size() > before);
 		assertEquals(0, outcomes().get(before).getIntExtra("downloadTag", -1));
+	}
+
+	@Test
+	public void downloadServiceLoadsOneWholePackageAtATime() throws Exception {
+		byte[] served = offerNewer();
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+				new Intent().putExtra("url", LOAD)).create();
+		// A sticky restart brings no intent.
+		service.get().onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		// Sent slowly without a length, then with one, in the one service; each download is started
+		// again (for a missing file) while it runs.
+		for (boolean chunked : new boolean[] { true, false }) {
+			ShopServer.setSlowDownload(chunked);
+			int before = outcomes().size();
+			service.startCommand(0, 2).get().onStartCommand(new Intent().putExtra("url", LOAD + ".none"), 0, 3);
+			waitFor(() -> outcomes().size() > before);
+			assertEquals(before + 1, outcomes().size());
+			assertEquals(1, outcomes().get(before).getIntExtra("downloadTag", -1));
+			assertArrayEquals(served, Files.readAllBytes(cached().toPath()));
+		}
 	}
 
 	private static Dialog updateDialog() throws InterruptedException {

@@ -195,7 +195,7 @@ public class MoreFragment extends Fragment {
 				Log.i("DownloadService", "currentsize:"+currentsize+";fileSize:"+fileSize+";flag:"+flag);
 				// Reaching the reported length ends the download: the notification is removed and
 				// both flags are reset. Otherwise only the notification progress is refreshed.
-				if (currentsize >=fileSize) {
+				if (fileSize >= 0 && currentsize >=fileSize) {
 					downloadNotification.contentView.removeAllViews(R.layout.update_notification);
 					notifyManager.cancel(downNotiID);
 		        	flag = false;
@@ -481,7 +481,7 @@ public class MoreFragment extends Fragment {
 			conn.setDoInput(true);
 			conn.connect();
 			// getContentLength returns -1 when the server sends no length. That value becomes the
-			// progress bar maximum through message 21.
+			// progress bar maximum through message 21, and the size is set at the end of the stream.
 			fileSize = conn.getContentLength();
 			handler.sendEmptyMessage(21);
 			is = conn.getInputStream();
@@ -505,9 +505,13 @@ public class MoreFragment extends Fragment {
 		        	handler.sendEmptyMessage(31);
 				}
 			}
-			// A cancelled download breaks out early with currentsize below fileSize, so bRet stays
-			// false.
-			if (currentsize>=fileSize) {
+			if (i <= 0 && fileSize < 0) {
+				fileSize = currentsize;
+				handler.sendEmptyMessage(31);
+			}
+			// A cancelled download breaks out early with currentsize below fileSize (or with no
+			// length known), so bRet stays false.
+			if (fileSize >= 0 && currentsize>=fileSize) {
 				bRet = true;
 			}
 		} catch (UnknownHostException ex) {

@@ -52,8 +52,13 @@ public class DownloadService extends Service {
 				initNotifycation();
 				break;
 			case 1:
+				// flag is cleared once the outcome is out, so later progress messages do nothing.
+				if (!flag) {
+					break;
+				}
 				updateNotifycation(currentsize);
-				if (currentsize >= fileSize) {
+				// fileSize is -1 until the end of a download that came without a length.
+				if (fileSize >= 0 && currentsize >= fileSize) {
 					downIntent = new Intent();
 					downIntent.setAction(KZJConfig.KZJAction_Update);
 					downIntent.putExtra("downloadTag", 1);
@@ -126,6 +131,15 @@ public class DownloadService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// A sticky restart after the process was killed brings no intent, so no url to load.
+		if (intent == null) {
+			stopSelf(startId);
+			return;
+		}
+		// One download at a time: a second would write the same file and counters.
+		if (downloadThread != null && downloadThread.isAlive()) {
+			return;
+		}
 		httpUrl = intent.getStringExtra("url");
 
 		downloadThread();
@@ -158,6 +172,7 @@ public class DownloadService extends Service {
 				InputStream is = null;
 				FileOutputStream fos = null;
 				flag=true;
+				currentsize = 0;
 				try {
 					// 给conn赋值
 					URL url = new URL(httpUrl);
@@ -174,7 +189,7 @@ public class DownloadService extends Service {
 					// 进行连接
 					conn.connect();
 
-					// 获取文件大小,设置进度条的最大值
+					// 获取文件大小,设置进度条的最大值 (-1 when the server sends no length)
 					fileSize = conn.getContentLength();
 
 					// 获取网络资源数据
@@ -192,6 +207,11 @@ public class DownloadService extends Service {
 						currentsize += i;
 						downHandler.sendEmptyMessage(1);
 
+					}
+					// With no length from the server, the end of the stream gives the size.
+					if (i <= 0 && fileSize < 0) {
+						fileSize = currentsize;
+						downHandler.sendEmptyMessage(1);
 					}
 
 				} catch (Exception e) {
