@@ -129,5 +129,15 @@ public class AddressTest extends AppCase {
 		shadowOf(order).receiveResult(intent, 1, shadowOf(list).getResultIntent());
 		assertEquals("地址：广东深圳市南山区科技园南路18号", text(order, R.id.address));
 		assertEquals(-1, info().getInt("default", -1));
+		// Opened again, the list marks the pick; its row, reused for another address, loses the mark.
+		order.findViewById(R.id.addressLayout).performClick();
+		list = Robolectric.buildActivity(AddressActivity.class, shadowOf(order).getNextStartedActivityForResult().intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		lv = (ListView) list.findViewById(R.id.addresslv);
+		View marked = lv.getChildAt(1);
+		assertSame(marked.getTag(), lv.getItemAtPosition(1));
+		assertEquals(View.VISIBLE, marked.findViewById(R.id.select).getVisibility());
+		lv.getAdapter().getView(0, marked, lv);
+		assertEquals(View.INVISIBLE, marked.findViewById(R.id.select).getVisibility());
 	}
 }

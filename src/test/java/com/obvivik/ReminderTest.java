@@ -120,6 +120,7 @@ public class ReminderTest extends AppCase {
 		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.eatlist);
 		idleMainLooper();
 		View row = list.getChildAt(0), bar = row.findViewById(R.id.editLayout);
+		assertEquals("早餐后", ((Alarm) list.getItemAtPosition(0)).getTitle());
 		assertEquals(View.GONE, bar.getVisibility());
 		list.performItemClick(row, 0, 0);
 		assertEquals(View.VISIBLE, bar.getVisibility());

@@ -96,7 +96,6 @@ public class UnstartedPartsTest extends AppCase {
 		// 1 h 2 min 5.5 s from now; the time is written to the second.
 		goods.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3725500)));
 		ListView list = new ListView(host);
-		host.setContentView(list);
 		list.setAdapter(new TimelistAdapter(host, Arrays.asList(goods)));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("感冒灵颗粒", ((TextView) row.findViewById(R.id.name)).getText().toString());
@@ -107,6 +106,11 @@ public class UnstartedPartsTest extends AppCase {
 		assertTrue(time.getText().toString(), time.getText().toString().matches("01 02 0[45]"));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue(time.getText().toString(), time.getText().toString().matches("01 02 0[23]"));
+		// A row built again for the position replaces this one, whose timer stops.
+		list.getAdapter().getView(0, null, list);
+		String stopped = time.getText().toString();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(stopped, time.getText().toString());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class AddressAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return views.get(position);
+		return addressList.get(position);
 	}
 
 	@Override
@@ -79,6 +79,8 @@ public class AddressAdapter extends BaseAdapter {
 		ImageView select = (ImageView) positionView.findViewById(R.id.select);
 		if (address.getId() == selectint) {
 			select.setVisibility(View.VISIBLE);
+		} else {
+			select.setVisibility(View.INVISIBLE);
 		}
 
 		

@@ -44,7 +44,7 @@ public class EatlistAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return views.get(position);
+		return alarmlist.get(position);
 	}
 
 	@Override

@@ -50,8 +50,7 @@ public class MinisortgridAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View positionView = null;
-		// Views are cached and never rebuilt. Because new views are appended, the cache index
-		// matches the position only when positions are first requested in ascending order.
+		// Views are cached by position and never rebuilt.
 		if (views.size() > position) {
 			positionView = views.get(position);
 		}
@@ -59,7 +58,10 @@ public class MinisortgridAdapter extends BaseAdapter {
 			positionView = LayoutInflater.from(context).inflate(
 					R.layout.minisort_grid_item1, null);
 			initViewData(positionView, position);
-			views.add(positionView);
+			while (views.size() <= position) {
+				views.add(null);
+			}
+			views.set(position, positionView);
 		}
 		return positionView;
 	}

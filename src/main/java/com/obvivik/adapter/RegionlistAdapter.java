@@ -50,8 +50,7 @@ public class RegionlistAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		View positionView = null;
-		// Views only grows by appending, so a cached row matches its position only when positions
-		// are first requested in order from 0.
+		// Views holds each built row at its position.
 		if(views.size()>position)
 		{
 			positionView = views.get(position);
@@ -60,7 +59,11 @@ public class RegionlistAdapter extends BaseAdapter {
 		if(positionView == null){
 			positionView =  LayoutInflater.from(context).inflate(R.layout.region_list_item, null);
 			initViewData(positionView,position);
-			views.add(positionView);
+			while(views.size()<=position)
+			{
+				views.add(null);
+			}
+			views.set(position,positionView);
 		}
 		return positionView;
 	}

@@ -13,6 +13,8 @@ import com.obvivik.R;
 import com.obvivik.entity.Sort;
 import com.obvivik.util.JsonUtil;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +59,11 @@ public class SortlistAdapter extends BaseAdapter {
 		if(positionView == null){
 			positionView =  LayoutInflater.from(context).inflate(R.layout.sort_list_item, null);
 			initViewData(positionView,position);
-			views.add(positionView);
+			while(views.size()<=position)
+			{
+				views.add(null);
+			}
+			views.set(position,positionView);
 		}
 		return positionView;
 	}
@@ -66,7 +72,15 @@ public class SortlistAdapter extends BaseAdapter {
 		ImageView sorticiv=(ImageView)positionView.findViewById(R.id.sorticiv);
 		// The image is decoded from the stream JsonUtil returns for getImageName, once per row
 		// when it is first built.
-		sorticiv.setImageBitmap(BitmapFactory.decodeStream(JsonUtil.getInputStream(context, sortlist.get(position).getImageName())));
+		InputStream in = JsonUtil.getInputStream(context, sortlist.get(position).getImageName());
+		sorticiv.setImageBitmap(BitmapFactory.decodeStream(in));
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		TextView sortname=(TextView)positionView.findViewById(R.id.sortname);
 		sortname.setText(sortlist.get(position).getName());
 		TextView sortdes=(TextView)positionView.findViewById(R.id.sortdes);

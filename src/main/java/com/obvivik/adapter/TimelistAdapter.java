@@ -2,6 +2,7 @@ package com.obvivik.adapter;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ public class TimelistAdapter extends BaseAdapter {
 	private Context context;
 	private List<Goods> goods;
 	public ImageLoader imageLoader;
+	private SparseArray<CountDownTimer> timers = new SparseArray<CountDownTimer>();
 
 	public TimelistAdapter(Context context, List<Goods> goods) {
 		this.context = context;
@@ -75,8 +77,12 @@ public class TimelistAdapter extends BaseAdapter {
 
 		TextView sold = (TextView) positionView.findViewById(R.id.time);
 		Long time = getTimer(goods.get(position).getTime());
-		// Every getView builds a new row, so each call starts another timer ticking every 10 ms.
-		new ScareBuying(time, 10L, sold).start();
+		// Every getView builds a new row with a timer ticking every 10 ms; the timer of the row
+		// built before for this position is cancelled.
+		if (timers.get(position) != null) {
+			timers.get(position).cancel();
+		}
+		timers.put(position, new ScareBuying(time, 10L, sold).start());
 	}
 
 	/**

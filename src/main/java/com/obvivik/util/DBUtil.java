@@ -205,10 +205,11 @@ public class DBUtil {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// The stored addresses stay as they were.
+			dbAdapter.close();
+			return;
 		}
-		// A JSONException still falls through to here: the table is cleared, and only the rows
-		// built before the failure are inserted. The null where clause removes every user's
-		// addresses, not just this userId's.
+		// The null where clause removes every user's addresses, not just this userId's.
 		dbAdapter.delete("address", null);
 		dbAdapter.insert("address", valList, "id");
 		dbAdapter.close();
@@ -237,6 +238,7 @@ public class DBUtil {
 			dbAdapter.update("address", values, "id=" + address.getId()
 					+ " and userId=" + address.getUserId());
 		}
+		dbAdapter.close();
 
 	}
 
@@ -302,10 +304,11 @@ public class DBUtil {
 			address.setCityName(query.getString(query.getColumnIndex("cityName")));
 			address.setDistrictName(query
 					.getString(query.getColumnIndex("districtName")));
-			dbAdapter.close();
 		} else {
 			address.setId(-1);
 		}
+		query.close();
+		dbAdapter.close();
 		return address;
 
 	}
@@ -354,7 +357,9 @@ public class DBUtil {
 				+ escapeSql(regionName) + "%' and layer = " + layer, null, null, null,
 				null);
 		if (query.moveToNext()) {
-			return query.getInt(query.getColumnIndex("id"));
+			int id = query.getInt(query.getColumnIndex("id"));
+			query.close();
+			return id;
 		} else {
 			if (query != null) {
 				query.close();
@@ -422,9 +427,11 @@ public class DBUtil {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// The stored orders stay as they were.
+			dbAdapter.close();
+			return;
 		}
-		// Replaces the whole order table, for all users, with what was parsed. A parse error
-		// leaves only the rows built before it.
+		// Replaces the whole order table, for all users, with what was parsed.
 		dbAdapter.delete("ordermsg", null);
 		dbAdapter.insert("ordermsg", valList, "id");
 		dbAdapter.close();
