@@ -134,14 +134,16 @@ public class UpdateTest extends AppCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// The offer at the start, then the more tab's.
 		for (int i = 0; i < 2; i++) {
+			if (i > 0) {
+				moreTab(main);
+				main.findViewById(R.id.check).performClick();
+			}
 			Dialog update = updateDialog();
 			update.findViewById(R.id.surebtn).performClick();
 			waitFor(() -> ShadowDialog.getLatestDialog() != update);
 			assertArrayEquals(served, Files.readAllBytes(cached().toPath()));
 			assertEquals(0, shadowOf(notifications).size());
 			install(main);
-			moreTab(main);
-			main.findViewById(R.id.check).performClick();
 		}
 	}
 
