@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.obvivik.entity.Address;
 import com.obvivik.entity.Goods;
 import com.obvivik.fragment.MoreFragment;
+import com.obvivik.stub.ShopServer;
 import com.obvivik.util.DBUtil;
 
 import java.net.ServerSocket;
@@ -79,6 +80,11 @@ public class RegisterLoginTest extends AppCase {
 		again.findViewById(R.id.ok).performClick();
 		waitFor(() -> "邮箱已使用".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!again.isFinishing());
+		// A reply that is not JSON closes the dialog with the connection error.
+		ShopServer.setErrorPage(true);
+		again.findViewById(R.id.ok).performClick();
+		waitFor(() -> "连接错误，请检查网络后重试!".equals(ShadowToast.getTextOfLatestToast()));
+		ShopServer.setErrorPage(false);
 
 		again.findViewById(R.id.textView5).performClick();
 		Activity agreement = Robolectric.buildActivity(RegisterUserActivity.class,
