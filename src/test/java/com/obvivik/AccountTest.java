@@ -4,7 +4,6 @@ import static com.obvivik.RegisterLoginTest.info;
 import static com.obvivik.RegisterLoginTest.type;
 import static com.obvivik.RegisterLoginTest.where;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,11 +81,7 @@ public class AccountTest extends AppCase {
 		feedback.findViewById(R.id.sure).performClick();
 		assertEquals("请输入您的意见建议", ShadowToast.getTextOfLatestToast());
 		type(feedback, R.id.message, "希望增加夜间配送");
-		ShopServer.setErrorPage(true);
-		feedback.findViewById(R.id.sure).performClick();
-		waitFor(() -> "连接错误，请检查网络后重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		ShopServer.setErrorPage(false);
+		tapOnErrorPage(feedback.findViewById(R.id.sure), "连接错误，请检查网络后重试!");
 		feedback.findViewById(R.id.sure).performClick();
 		waitFor(feedback::isFinishing);
 		assertEquals("提交成功，谢谢您的宝贵意见", ShadowToast.getTextOfLatestToast());

@@ -92,11 +92,7 @@ public class AddressTest extends AppCase {
 		pick(picker, R.id.districttv, "南山区");
 		picker.findViewById(R.id.addbtn).performClick();
 		assertEquals("广东-深圳市-南山区", text(edit, R.id.regiontv));
-		ShopServer.setErrorPage(true);
-		edit.findViewById(R.id.addbtn).performClick();
-		waitFor(() -> "请检查您的网络".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		ShopServer.setErrorPage(false);
+		tapOnErrorPage(edit.findViewById(R.id.addbtn), "请检查您的网络");
 		save(list, add, edit);
 		assertEquals(3, info().getInt("default", -1));
 		assertTrue(stubAddresses("lina@example.com", "ln654321").matches(

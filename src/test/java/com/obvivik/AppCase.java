@@ -1,6 +1,7 @@
 package com.obvivik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +84,18 @@ public abstract class AppCase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return intent;
+	}
+
+	/**
+	 * Taps button while the shop answers with an error page, not JSON: waits for toast and checks
+	 * that the progress dialog is closed, then lets the shop answer normally again.
+	 */
+	protected static void tapOnErrorPage(View button, String toast) throws InterruptedException {
+		ShopServer.setErrorPage(true);
+		button.performClick();
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShopServer.setErrorPage(false);
 	}
 
 	/** Fills LoginActivity (started by intent), taps login and waits for the answer's toast. */

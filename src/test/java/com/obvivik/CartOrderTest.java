@@ -17,7 +17,6 @@ import android.widget.RadioButton;
 import com.obvivik.entity.Goods;
 import com.obvivik.entity.Order;
 import com.obvivik.entity.ShoppingCar;
-import com.obvivik.stub.ShopServer;
 import com.obvivik.util.DBUtil;
 
 import java.util.List;
@@ -100,11 +99,7 @@ public class CartOrderTest extends AppCase {
 		s.findViewById(R.id.go).performClick();
 		assertEquals("请选择您需要的配送方式", ShadowToast.getTextOfLatestToast());
 		((RadioButton) s.findViewById(R.id.ytRb)).setChecked(true);
-		ShopServer.setErrorPage(true);
-		s.findViewById(R.id.go).performClick();
-		waitFor(() -> "连接错误，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		ShopServer.setErrorPage(false);
+		tapOnErrorPage(s.findViewById(R.id.go), "连接错误，请检查网络后重试");
 		s.findViewById(R.id.go).performClick();
 		waitFor(s::isFinishing);
 		Intent toPay = next(s, PayOrderActivity.class);
@@ -142,11 +137,7 @@ public class CartOrderTest extends AppCase {
 		c.findViewById(R.id.sure).performClick();
 		assertEquals("请输入您对本次购物的感受", ShadowToast.getTextOfLatestToast());
 		((EditText) c.findViewById(R.id.message)).setText("送货及时，包装完好。");
-		ShopServer.setErrorPage(true);
-		c.findViewById(R.id.sure).performClick();
-		waitFor(() -> "连接错误，请检查网络后重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		ShopServer.setErrorPage(false);
+		tapOnErrorPage(c.findViewById(R.id.sure), "连接错误，请检查网络后重试!");
 		CommentActivity gone = start(CommentActivity.class, new Intent().putExtra("goods_id", "999"));
 		((EditText) gone.findViewById(R.id.message)).setText("好");
 		ShadowToast.reset();

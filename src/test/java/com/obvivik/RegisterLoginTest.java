@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.obvivik.entity.Address;
 import com.obvivik.entity.Goods;
 import com.obvivik.fragment.MoreFragment;
-import com.obvivik.stub.ShopServer;
 import com.obvivik.util.DBUtil;
 
 import java.net.ServerSocket;
@@ -81,10 +80,7 @@ public class RegisterLoginTest extends AppCase {
 		waitFor(() -> "邮箱已使用".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!again.isFinishing());
 		// A reply that is not JSON closes the dialog with the connection error.
-		ShopServer.setErrorPage(true);
-		again.findViewById(R.id.ok).performClick();
-		waitFor(() -> "连接错误，请检查网络后重试!".equals(ShadowToast.getTextOfLatestToast()));
-		ShopServer.setErrorPage(false);
+		tapOnErrorPage(again.findViewById(R.id.ok), "连接错误，请检查网络后重试!");
 
 		again.findViewById(R.id.textView5).performClick();
 		Activity agreement = Robolectric.buildActivity(RegisterUserActivity.class,
