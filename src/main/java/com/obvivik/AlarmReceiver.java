@@ -37,7 +37,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Alarm alarm = list.get(0);
 				// Times are a comma-separated list in HH:mm. For example, "08:00,20:30" fires at
 				// 20:30 when the current minute formats the same.
-				String[] time = alarm.getTime().toString().split(",");
+				String[] time = alarm.getTime().split(",");
 				String temp = sdf.format(df);
 				for (int i = 0; i < time.length; i++) {
 					if (time[i].equals(temp)) {

@@ -459,7 +459,7 @@ public class DetailActivity extends FragmentActivity {
 					ft.add(R.id.contentLayout, fragment);
 				}
 				if (fragMap.containsKey("comment")) {
-					ft.hide((Fragment) fragMap.get("comment"));
+					ft.hide(fragMap.get("comment"));
 				}
 				ft.show(fragMap.get("simple"));
 				// Allows the commit even after the activity state has been saved. A remaining
@@ -475,7 +475,7 @@ public class DetailActivity extends FragmentActivity {
 					ft.add(R.id.contentLayout, fragment);
 				}
 				if (fragMap.containsKey("simple")) {
-					ft.hide((Fragment) fragMap.get("simple"));
+					ft.hide(fragMap.get("simple"));
 				}
 				ft.show(fragMap.get("comment"));
 				ft.commitAllowingStateLoss();

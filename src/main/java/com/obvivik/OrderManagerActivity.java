@@ -18,7 +18,6 @@ import com.obvivik.util.DBUtil;
 import com.obvivik.util.Util;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,7 +115,7 @@ public class OrderManagerActivity extends Activity {
 				// supplies the displayed name. If parsing fails, the row keeps the layout's
 				// default name text.
 				JSONObject jo = new JSONObject(order.getGoods());
-				nametv.setText(jo.getJSONObject(jo.names().getString(0).toString()).getString("goods_name"));
+				nametv.setText(jo.getJSONObject(jo.names().getString(0)).getString("goods_name"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -133,7 +132,7 @@ public class OrderManagerActivity extends Activity {
 					intent.setClass(OrderManagerActivity.this, OrderActivity.class);
 					// The tag is read back as a string and used to index whatever list1 holds when
 					// the click happens.
-					intent.putExtra("order", (Serializable) list1.get(Integer.valueOf(v.getTag().toString())));
+					intent.putExtra("order", list1.get(Integer.valueOf(v.getTag().toString())));
 					intent.putExtra("type", "unpay");
 					// Request code 1 is the only one that onActivityResult refreshes on.
 					startActivityForResult(intent, 1);
@@ -168,7 +167,7 @@ public class OrderManagerActivity extends Activity {
 			
 			try {
 				JSONObject jo = new JSONObject(order.getGoods());
-				nametv.setText(jo.getJSONObject(jo.names().getString(0).toString()).getString("goods_name"));
+				nametv.setText(jo.getJSONObject(jo.names().getString(0)).getString("goods_name"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -183,7 +182,7 @@ public class OrderManagerActivity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setClass(OrderManagerActivity.this, OrderActivity.class);
-					intent.putExtra("order", (Serializable) list2.get(Integer.valueOf(v.getTag().toString())));
+					intent.putExtra("order", list2.get(Integer.valueOf(v.getTag().toString())));
 					intent.putExtra("type", "pay");
 					// Request code 2 is ignored by onActivityResult, so the list is not refreshed
 					// on return.
@@ -219,7 +218,7 @@ public class OrderManagerActivity extends Activity {
 			
 			try {
 				JSONObject jo = new JSONObject(order.getGoods());
-				nametv.setText(jo.getJSONObject(jo.names().getString(0).toString()).getString("goods_name"));
+				nametv.setText(jo.getJSONObject(jo.names().getString(0)).getString("goods_name"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -234,7 +233,7 @@ public class OrderManagerActivity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setClass(OrderManagerActivity.this, OrderActivity.class);
-					intent.putExtra("order", (Serializable) list3.get(Integer.valueOf(v.getTag().toString())));
+					intent.putExtra("order", list3.get(Integer.valueOf(v.getTag().toString())));
 					intent.putExtra("type", "complete");
 					// Request code 3 is likewise ignored on return.
 					startActivityForResult(intent, 3);

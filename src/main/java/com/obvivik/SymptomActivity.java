@@ -133,8 +133,8 @@ public class SymptomActivity extends Activity {
     			//向搜索结果页面传递搜索内容
     			Map<String,String> attr=new HashMap<String,String>();
 				// Both title and word carry the trimmed symptom name.
-				attr.put("title", symptom.get(position).getName().toString().trim());//设置title
-				attr.put("word", symptom.get(position).getName().toString().trim());//设置搜索关键词
+				attr.put("title", symptom.get(position).getName().trim());//设置title
+				attr.put("word", symptom.get(position).getName().trim());//设置搜索关键词
 				attr.put("where", "search");//设置搜索来源
 				
 				Util.changeActivity(SymptomActivity.this,ResultActivity.class,attr);

@@ -67,10 +67,9 @@ public class GoodgirdAdapter extends BaseAdapter {
 
 		TextView price = (TextView) positionView.findViewById(R.id.price);
 
-		// shop_price is a string parsed as a float; text that is not a number throws
-		// NumberFormatException. For example, "12.5" shows as "￥12.50".
+		// The price shows with two decimals: 12.5 shows as "￥12.50".
 		price.setText("￥"
-				+ String.format("%.2f", Float.valueOf(goods.get(position).getShop_price())));
+				+ String.format("%.2f", goods.get(position).getShop_price()));
 
 	}
 }

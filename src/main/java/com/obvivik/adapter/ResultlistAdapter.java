@@ -68,9 +68,8 @@ public class ResultlistAdapter extends BaseAdapter {
 		factory.setText(goods.get(position).getFactory());
 
 		TextView price = (TextView) positionView.findViewById(R.id.price);
-		// getShop_price must parse as a float, or Float.valueOf throws NumberFormatException. For
-		// example, "12.5" shows as ￥12.50.
-		price.setText("￥" + String.format("%.2f", Float.valueOf(goods.get(position).getShop_price())));
+		// The price shows with two decimals: 12.5 shows as ￥12.50.
+		price.setText("￥" + String.format("%.2f", goods.get(position).getShop_price()));
 	}
 
 }

@@ -88,7 +88,7 @@ public class ShoppinglistAdapter extends BaseAdapter {
 		factory.setText(goods.get(position).getFactory());
 
 		TextView price = (TextView) positionView.findViewById(R.id.price);
-		price.setText("￥" + String.format("%.2f", Float.valueOf(goods.get(position).getShop_price())));
+		price.setText("￥" + String.format("%.2f", goods.get(position).getShop_price()));
 
 		final TextView pieces = (TextView) positionView.findViewById(R.id.pieces);
 		pieces.setText(goods.get(position).getPieces() + "");

@@ -73,7 +73,7 @@ public class TimelistAdapter extends BaseAdapter {
 		factory.setText(goods.get(position).getFactory());
 
 		TextView price = (TextView) positionView.findViewById(R.id.price);
-		price.setText("￥" + String.format("%.2f", Float.valueOf(goods.get(position).getShop_price())));
+		price.setText("￥" + String.format("%.2f", goods.get(position).getShop_price()));
 
 		TextView sold = (TextView) positionView.findViewById(R.id.time);
 		Long time = getTimer(goods.get(position).getTime());
