@@ -294,7 +294,6 @@ public class MainActivity extends FragmentActivity {
 	public boolean urlDownloadToFile(Context mContext, String urlString,
 			String path) {
 		detectProxy();
-		final int tiemOut = connectTimeout;
 		boolean res = false;
 		HttpURLConnection conn = null;
 		InputStream is = null;
@@ -306,7 +305,7 @@ public class MainActivity extends FragmentActivity {
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
 			}
-			conn.setConnectTimeout(tiemOut);
+			conn.setConnectTimeout(connectTimeout);
 			conn.setReadTimeout(readTimeout);
 			conn.setDoInput(true);
 			conn.connect();

@@ -96,8 +96,7 @@ public class SortlistAdapter extends BaseAdapter {
 			}
 			// This drops the "/" written after the last name. The size check above guarantees at
 			// least one name, so the index is never negative.
-			int de=des.length()-1;
-			des.deleteCharAt(de);
+			des.deleteCharAt(des.length()-1);
 			sortdes.setText(des.toString());
 		}
 		else

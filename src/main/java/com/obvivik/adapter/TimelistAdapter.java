@@ -102,8 +102,7 @@ public class TimelistAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		long doenTimer = startMillion - currenttime;
-		return doenTimer;
+		return startMillion - currenttime;
 	}
 
 	class ScareBuying extends CountDownTimer {
