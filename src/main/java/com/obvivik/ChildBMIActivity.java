@@ -38,7 +38,7 @@ public class ChildBMIActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// SDK 11 is the first level with the Holo themes. setTheme must run before super.onCreate
 		// and setContentView so the inflated views pick up the theme.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(R.style.AppHoloStyled);
 		} else {
 			setTheme(R.style.AppStyled);

@@ -85,7 +85,7 @@ public class EditAddressActivity extends Activity {
 	 */
 	private void getView() {
 		intent = getIntent();
-		kzjInfo = getSharedPreferences("kzj_info", 0);
+		kzjInfo = getSharedPreferences("kzj_info", MODE_PRIVATE);
 		editor = kzjInfo.edit();
 		if (intent.getStringExtra("where").equals("edit"))
 			address = DBUtil.getAddress(this,
@@ -138,7 +138,7 @@ public class EditAddressActivity extends Activity {
 						&& !addresset.getText().toString().equals("")
 						&& !regiontv.getText().toString().equals("所在区域"))
 					if (phoneet.getText().toString().trim().length() < 11)
-						Toast.makeText(EditAddressActivity.this, "请检查您的手机号", 0)
+						Toast.makeText(EditAddressActivity.this, "请检查您的手机号", Toast.LENGTH_SHORT)
 								.show();
 					else {
 						kzjDialog3 = new KzjDialog(EditAddressActivity.this,
@@ -218,7 +218,7 @@ public class EditAddressActivity extends Activity {
 						}).start();
 					}
 				else
-					Toast.makeText(EditAddressActivity.this, "请完善您的地址信息", 0)
+					Toast.makeText(EditAddressActivity.this, "请完善您的地址信息", Toast.LENGTH_SHORT)
 							.show();
 			}
 		});
@@ -414,30 +414,30 @@ public class EditAddressActivity extends Activity {
 				break;
 			case 2: // 手机号为空或不合法
 				kzjDialog3.dismiss();
-				Toast.makeText(EditAddressActivity.this, "请检查您的手机号", 0)
+				Toast.makeText(EditAddressActivity.this, "请检查您的手机号", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 3: // 地址为空
 				kzjDialog3.dismiss();
-				Toast.makeText(EditAddressActivity.this, "请检查您的地址", 0).show();
+				Toast.makeText(EditAddressActivity.this, "请检查您的地址", Toast.LENGTH_SHORT).show();
 				break;
 			case 4: // 收货人为空
 				kzjDialog3.dismiss();
-				Toast.makeText(EditAddressActivity.this, "请检查您的收货人", 0)
+				Toast.makeText(EditAddressActivity.this, "请检查您的收货人", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 5: // 地址信息不完整
 				kzjDialog3.dismiss();
-				Toast.makeText(EditAddressActivity.this, "请完善您的地址信息", 0)
+				Toast.makeText(EditAddressActivity.this, "请完善您的地址信息", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 51:
 				kzjDialog3.dismiss();
-				Toast.makeText(EditAddressActivity.this, "请检查您的网络", 0).show();
+				Toast.makeText(EditAddressActivity.this, "请检查您的网络", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				kzjDialog3.dismiss();
-				Toast.makeText(EditAddressActivity.this, "请检查您的网络", 0).show();
+				Toast.makeText(EditAddressActivity.this, "请检查您的网络", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};
@@ -445,7 +445,7 @@ public class EditAddressActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent i = new Intent();
 			i.putExtra("selectint", selectint);
 			setResult(1, i);

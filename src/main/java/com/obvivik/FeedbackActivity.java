@@ -41,7 +41,7 @@ public class FeedbackActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 	 // The theme has to be chosen before super.onCreate and setContentView so the layout is
 	 // inflated with it. The Holo-based style is used only from API 11 up.
-	 if (Build.VERSION.SDK_INT >= 11) {
+	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		   setTheme(R.style.AppHoloStyled);
 		   } else {
 		   setTheme(R.style.AppStyled);

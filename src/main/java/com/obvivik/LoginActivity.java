@@ -57,7 +57,7 @@ public class LoginActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				kzjDialog.dismiss();
-				Toast.makeText(LoginActivity.this, "登录成功！", 0).show();
+				Toast.makeText(LoginActivity.this, "登录成功！", Toast.LENGTH_SHORT).show();
 				editor.putBoolean("isLogin", true);
 				editor.putString("username", emailet.getText().toString()
 						.trim());
@@ -133,11 +133,11 @@ public class LoginActivity extends Activity {
 				break;
 			case 1:
 				kzjDialog.dismiss();
-				Toast.makeText(LoginActivity.this, "密码或账号错误", 0).show();
+				Toast.makeText(LoginActivity.this, "密码或账号错误", Toast.LENGTH_SHORT).show();
 				break;
 			case 51:
 				kzjDialog.dismiss();
-				Toast.makeText(LoginActivity.this, "连接错误，请检查网络后重试!", 0)
+				Toast.makeText(LoginActivity.this, "连接错误，请检查网络后重试!", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}
@@ -149,7 +149,7 @@ public class LoginActivity extends Activity {
 	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(R.style.AppHoloStyled);
 		} else {
 			setTheme(R.style.AppStyled);
@@ -247,14 +247,14 @@ public class LoginActivity extends Activity {
 			public void onClick(View v) {
 				if (emailet.getText().toString().trim().equals("")
 						|| passwordet.getText().toString().trim().equals("")) {
-					Toast.makeText(LoginActivity.this, "账号、密码不能为空", 0).show();
+					Toast.makeText(LoginActivity.this, "账号、密码不能为空", Toast.LENGTH_SHORT).show();
 				} else if (!Pattern.matches(
 						"^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$",
 						emailet.getText().toString().trim())) {
-					Toast.makeText(LoginActivity.this, "邮箱格式不正确", 0).show();
+					Toast.makeText(LoginActivity.this, "邮箱格式不正确", Toast.LENGTH_SHORT).show();
 				} else if (passwordet.getText().toString().trim().length() < 6
 						|| passwordet.getText().toString().trim().length() > 18) {
-					Toast.makeText(LoginActivity.this, "密码应为6-18位", 0).show();
+					Toast.makeText(LoginActivity.this, "密码应为6-18位", Toast.LENGTH_SHORT).show();
 				} else {
 					kzjDialog = new KzjDialog(LoginActivity.this,
 							R.layout.kzj_dialog);

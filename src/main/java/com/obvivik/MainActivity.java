@@ -67,11 +67,11 @@ public class MainActivity extends FragmentActivity {
 		System.loadLibrary("kzj-jni");
 	}
 
-	private final  int HOME = 1;
-	private final  int SEARCH = 2;
-	private final  int TOOLS = 3;
-	private final  int USER = 4;
-	private final  int MORE = 5;
+	public static final int HOME = 1;
+	public static final int SEARCH = 2;
+	public static final int TOOLS = 3;
+	public static final int USER = 4;
+	public static final int MORE = 5;
 	public static LinearLayout bottomLayout;//底部bar布局
 	
 	private Fragment homeFragment,searchFragment,toolsFragment,userFragment,moreFragment,mContent;

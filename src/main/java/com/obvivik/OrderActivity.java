@@ -279,7 +279,7 @@ public class OrderActivity extends Activity {
 					Intent i = new Intent();
 					i.setClass(OrderActivity.this, AlipayActivity.class);
 					i.putExtra("url", url);
-					startActivityForResult(i, 2);
+					startActivityForResult(i, BEGINWAPPAY);
 					break;
 				case 51: // the trade could not be created
 					kzjDialog.dismiss();
@@ -299,7 +299,7 @@ public class OrderActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 2 && resultCode == 2){
+		if(requestCode == BEGINWAPPAY && resultCode == 2){
 			DBUtil.updateOrder(this, order.getOrderNo());
 			kzjDialog1 = new KzjDialog(OrderActivity.this, R.layout.kzj_dialog_btn);
 			kzjDialog1.setCanceledOnTouchOutside(false);
@@ -330,7 +330,7 @@ public class OrderActivity extends Activity {
 			});
 		}
 		
-		if(requestCode == 2 && resultCode == -1){
+		if(requestCode == BEGINWAPPAY && resultCode == -1){
 			kzjDialog1 = new KzjDialog(OrderActivity.this, R.layout.kzj_dialog_btn);
 			kzjDialog1.setCanceledOnTouchOutside(false);
 			kzjDialog1.show();
@@ -349,7 +349,7 @@ public class OrderActivity extends Activity {
 			});
 		}
 		
-		if(requestCode == 2 && resultCode == 1){
+		if(requestCode == BEGINWAPPAY && resultCode == 1){
 			kzjDialog1 = new KzjDialog(OrderActivity.this, R.layout.kzj_dialog_btn);
 			kzjDialog1.setCanceledOnTouchOutside(false);
 			kzjDialog1.show();

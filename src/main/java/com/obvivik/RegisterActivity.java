@@ -40,7 +40,7 @@ public class RegisterActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView so that the layout uses
 		// it. The Holo style needs API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(R.style.AppHoloStyled);
 		} else {
 			setTheme(R.style.AppStyled);

@@ -75,7 +75,7 @@ public class ResultActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView so the inflated views use
 		// it; the Holo-based style needs API level 11.
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			setTheme(R.style.AppHoloStyled);
 		else
 			setTheme(R.style.AppStyled);

@@ -58,7 +58,7 @@ public class ShoppingcarActivity extends Activity {
 	    MobclickAgent.onPause(this);
 	}
 	private void getView(){
-		kzjInfo=this.getSharedPreferences("kzj_info", 0);
+		kzjInfo=this.getSharedPreferences("kzj_info", MODE_PRIVATE);
 		shoppingCar=ShoppingCar.getInstance();
 		order=(Button)findViewById(R.id.order);
 		shop=(Button)findViewById(R.id.shop);

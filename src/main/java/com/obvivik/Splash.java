@@ -33,7 +33,7 @@ public class Splash extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
-		kzjInfo = this.getSharedPreferences("kzj_info", 0);
+		kzjInfo = this.getSharedPreferences("kzj_info", MODE_PRIVATE);
 		editor = kzjInfo.edit();
 		login();
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppCase {
-	private final SharedPreferences kzjInfo = RuntimeEnvironment.getApplication().getSharedPreferences("kzj_info", 0);
+	private final SharedPreferences kzjInfo = RuntimeEnvironment.getApplication().getSharedPreferences("kzj_info", Activity.MODE_PRIVATE);
 
 	private MainActivity main() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -29,7 +29,7 @@ public class RegisterLoginTest extends AppCase {
 	}
 
 	static SharedPreferences info() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("kzj_info", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("kzj_info", Activity.MODE_PRIVATE);
 	}
 
 	static Intent where(String where) {

@@ -239,7 +239,7 @@ public final class GoodsFragment extends Fragment {
 		// jump is a static one-shot flag. It is cleared here, so the stack change happens once per
 		// setting.
 		if (jump == true) {
-			((MainActivity) getActivity()).addFragmentToStack(4);
+			((MainActivity) getActivity()).addFragmentToStack(MainActivity.USER);
 			jump = false;
 		}
 	}

@@ -590,7 +590,7 @@ public class MoreFragment extends Fragment {
 			// The static flag is consumed once: the fragment switch happens on the first resume
 			// after it is set, then it is cleared.
 			if(jump){
-				((MainActivity)getActivity()).addFragmentToStack(4);
+				((MainActivity)getActivity()).addFragmentToStack(MainActivity.USER);
 				jump = false;
 			}
 	}

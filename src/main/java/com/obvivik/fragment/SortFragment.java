@@ -74,7 +74,7 @@ public final class SortFragment extends Fragment {
 		for (int i = 0; i < sorttl.getChildCount(); i++) {
 			sorttr = (TableRow) sorttl.getChildAt(i);
 			for (int j = 0; j < sorttr.getChildCount(); j++) {
-				// Only the last cell of the last row switches MainActivity to stack index 2
+				// Only the last cell of the last row switches MainActivity to its SEARCH tab
 				// instead of searching.
 				if (i == (sorttl.getChildCount() - 1)
 						&& j == (sorttr.getChildCount() - 1)) {
@@ -84,7 +84,7 @@ public final class SortFragment extends Fragment {
 								@Override
 								public void onClick(View v) {
 									((MainActivity) getActivity())
-											.addFragmentToStack(2);
+											.addFragmentToStack(MainActivity.SEARCH);
 								}
 							});
 				} else {

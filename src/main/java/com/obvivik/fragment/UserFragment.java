@@ -1,5 +1,6 @@
 package com.obvivik.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class UserFragment extends Fragment {
 	private TextView logintv;
 	/**
 	 * One-shot request shared by all instances. If it is set before this fragment resumes,
-	 * onResume switches MainActivity to stack index 1 and then clears it.
+	 * onResume switches MainActivity to its HOME tab and then clears it.
 	 */
 	public static boolean jump = false;
 
@@ -171,9 +172,9 @@ public class UserFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Mode 0 is MODE_PRIVATE. The prefs are re-read on every resume so a login made elsewhere
+		// The prefs are re-read on every resume so a login made elsewhere
 		// shows up here.
-		kzjInfo = getActivity().getSharedPreferences("kzj_info", 0);
+		kzjInfo = getActivity().getSharedPreferences("kzj_info", Context.MODE_PRIVATE);
 		editor = kzjInfo.edit();
 		if (kzjInfo.getBoolean("isLogin", false)) {
 			// Shows "admin" if isLogin is set but no username is stored.
@@ -182,10 +183,10 @@ public class UserFragment extends Fragment {
 			logintv.setText("点此登录");
 		}
 		setListener();
-		// Runs after the listeners are set. The flag is cleared so the switch to index 1 happens
+		// Runs after the listeners are set. The flag is cleared so the switch to the HOME tab happens
 		// once per request.
 		if (jump) {
-			((MainActivity) getActivity()).addFragmentToStack(1);
+			((MainActivity) getActivity()).addFragmentToStack(MainActivity.HOME);
 			jump = false;
 		}
 	}
