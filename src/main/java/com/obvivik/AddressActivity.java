@@ -41,7 +41,7 @@ public class AddressActivity extends Activity {
 
 	private ListView addresslv;
 	private TextView title;
-	private ImageButton back, topleft;
+	private ImageButton back, add;
 	private AddressAdapter addressAdapter;
 	private List<Address> addressList = new ArrayList<Address>();
 	/**
@@ -95,7 +95,7 @@ public class AddressActivity extends Activity {
 		addresslv = (ListView) findViewById(R.id.addresslv);
 		title = (TextView) findViewById(R.id.title);
 		back = (ImageButton) findViewById(R.id.topleft);
-		topleft = (ImageButton) findViewById(R.id.home);
+		add = (ImageButton) findViewById(R.id.home);
 		txt_tip = (TextView) findViewById(R.id.txt_tip);
 
 	}
@@ -103,8 +103,8 @@ public class AddressActivity extends Activity {
 	private void setView() {
 		title.setText("地址管理");
 		back.setImageResource(R.drawable.ic_back_top);
-		topleft.setVisibility(View.VISIBLE);
-		topleft.setImageResource(R.drawable.ic_add_top);
+		add.setVisibility(View.VISIBLE);
+		add.setImageResource(R.drawable.ic_add_top);
 		// The adapter is attached only when there is at least one address. Otherwise the tip is
 		// shown, and tapping it opens the add screen.
 		if (addressList.size() > 0) {
@@ -134,7 +134,7 @@ public class AddressActivity extends Activity {
 				overridePendingTransition(0, R.anim.slide_out_right);
 			}
 		});
-		topleft.setOnClickListener(new View.OnClickListener() {
+		add.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

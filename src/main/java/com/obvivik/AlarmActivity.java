@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class AlarmActivity extends Activity {
 
-	private ImageButton back;
+	private ImageButton home;
 	private Uri uri;
 	private EditText phoneet, contentet;
 	private TextView timetv, titletv, title;
@@ -69,8 +69,8 @@ public class AlarmActivity extends Activity {
 		stopmusic = (Button) findViewById(R.id.stopmusic);
 		tel = (Button) findViewById(R.id.telbtn);
 		send = (Button) findViewById(R.id.send);
-		back = (ImageButton) findViewById(R.id.home);
-		back.setVisibility(View.GONE);
+		home = (ImageButton) findViewById(R.id.home);
+		home.setVisibility(View.GONE);
 		timetv = (TextView) findViewById(R.id.timetv);
 		titletv = (TextView) findViewById(R.id.titletv);
 		title = (TextView) findViewById(R.id.title);
@@ -198,11 +198,11 @@ public class AlarmActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// 打开手机通讯录
-				Intent localIntent;
-				localIntent = new Intent(Intent.ACTION_GET_CONTENT);
+				Intent intent;
+				intent = new Intent(Intent.ACTION_GET_CONTENT);
 				// Picks a single phone entry. The result arrives as request 1.
-				localIntent.setType("vnd.android.cursor.item/phone");
-				startActivityForResult(localIntent, 1);
+				intent.setType("vnd.android.cursor.item/phone");
+				startActivityForResult(intent, 1);
 			}
 		});
 

@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (action.equals(Intent.ACTION_TIME_TICK)){
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-			Date df = new Date();
+			Date now = new Date();
 			Log.i("mn", "onReceive");
 			// Only the first alarm returned is checked.
 			list = DBUtil.getWakeAlarm(context);
@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// Times are a comma-separated list in HH:mm. For example, "08:00,20:30" fires at
 				// 20:30 when the current minute formats the same.
 				String[] time = alarm.getTime().split(",");
-				String temp = sdf.format(df);
+				String temp = sdf.format(now);
 				for (int i = 0; i < time.length; i++) {
 					if (time[i].equals(temp)) {
 						// The dim screen lock with ACQUIRE_CAUSES_WAKEUP turns the screen on for

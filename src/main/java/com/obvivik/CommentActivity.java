@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class CommentActivity extends Activity {
 
 	private TextView title;
-	private ImageButton home;
+	private ImageButton back;
 	private Button sure;
 	private EditText message;
 
@@ -64,22 +64,20 @@ public class CommentActivity extends Activity {
 	private void getView() {
 		kzjInfo = getSharedPreferences("kzj_info", Context.MODE_PRIVATE);
 		sure = (Button) findViewById(R.id.sure);
-		home = (ImageButton) findViewById(R.id.topleft);
+		back = (ImageButton) findViewById(R.id.topleft);
 		title = (TextView) findViewById(R.id.title);
 		message = (EditText) findViewById(R.id.message);
-		// This local hides the home field. The field holds the top-left button, which setView
-		// turns into the back button.
 		ImageButton home = (ImageButton) findViewById(R.id.home);
 		home.setVisibility(View.GONE);
 	}
 
 	private void setView() {
 		title.setText("药品评价");
-		home.setImageResource(R.drawable.ic_back_top);
+		back.setImageResource(R.drawable.ic_back_top);
 	}
 
 	private void setListener() {
-		home.setOnClickListener(new View.OnClickListener() {
+		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CommentActivity.this.finish();

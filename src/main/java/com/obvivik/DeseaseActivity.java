@@ -66,9 +66,9 @@ public class DeseaseActivity extends Activity {
 				Desease de = new Desease();
 				de.setName(ja.getJSONObject(i).getString("title"));
 				for(int j=0;j<ja.getJSONObject(i).getJSONArray("content").length();j++){
-					// setMinisort is called once for each content entry, in file order. That order
+					// addMinisort is called once for each content entry, in file order. That order
 					// lines up with childPosition in the click handler.
-					de.setMinisort(ja.getJSONObject(i).getJSONArray("content").getJSONObject(j).getString("name"));
+					de.addMinisort(ja.getJSONObject(i).getJSONArray("content").getJSONObject(j).getString("name"));
 				}
 				desease.add(de);
 			}

@@ -252,18 +252,18 @@ public class DetailActivity extends FragmentActivity {
 					return;
 				}
 
-				Intent localIntent = new Intent("android.intent.action.SEND");
-				localIntent.setType("text/plain");
+				Intent intent = new Intent("android.intent.action.SEND");
+				intent.setType("text/plain");
 
-				localIntent.putExtra(Intent.EXTRA_SUBJECT, "安心堂");
+				intent.putExtra(Intent.EXTRA_SUBJECT, "安心堂");
 				// The id is appended to a fixed prefix. For example, an id of 23 gives
 				// "…goods-1000023.html".
-				localIntent
+				intent
 						.putExtra(
 								Intent.EXTRA_TEXT,
 								"快来看看吧，我在安心堂网上药店发现了好东西 http://www.pharmacy.example/goods-10000"
 										+ good.getId() + ".html");
-				startActivity(Intent.createChooser(localIntent, "分享药品"));
+				startActivity(Intent.createChooser(intent, "分享药品"));
 			}
 		});
 

@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class EatActivity extends Activity {
 
-	private ImageButton add, home;
+	private ImageButton back, home;
 	private SharedPreferences.Editor editor;
 	private SharedPreferences kzjInfo;
 	private TextView title;
@@ -80,9 +80,9 @@ public class EatActivity extends Activity {
 		eatlist = (ListView) findViewById(R.id.eatlist);
 
 		title = (TextView) findViewById(R.id.title);
-		// The button in add closes this screen (back icon), while home opens the new-reminder
+		// The back button closes this screen, while home opens the new-reminder
 		// screen (add icon).
-		add = (ImageButton) findViewById(R.id.topleft);
+		back = (ImageButton) findViewById(R.id.topleft);
 		home = (ImageButton) findViewById(R.id.home);
 		txt_tip = (TextView) findViewById(R.id.txt_tip);
 	}
@@ -90,13 +90,13 @@ public class EatActivity extends Activity {
 	private void setView() {
 		title.setText("用药提醒");
 		home.setImageResource(R.drawable.ic_add_top);
-		add.setVisibility(View.VISIBLE);
-		add.setImageResource(R.drawable.ic_back_top);
+		back.setVisibility(View.VISIBLE);
+		back.setImageResource(R.drawable.ic_back_top);
 		eatlist.setAdapter(eatlistAdapter);
 	}
 
 	private void setListener() {
-		add.setOnClickListener(new OnClickListener() {
+		back.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -162,7 +162,7 @@ public class EatActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Leaves with the same slide_out_left animation as the button in add.
+		// Leaves with the same slide_out_left animation as the back button.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			EatActivity.this.finish();
 			overridePendingTransition(0, R.anim.slide_out_left);

@@ -54,8 +54,8 @@ public class EditAddressActivity extends Activity {
 	private String result 				= null;
 	private Address address 			= new Address(); // 收货地址对象
 	private List<Region> list 			= new ArrayList<Region>(); // 地区列表
-	private boolean flag1 				= false;
-	private boolean flag2 				= false;
+	private boolean provinceChosen 		= false;
+	private boolean cityChosen 			= false;
 	private RegionlistAdapter regionadapter = null; // 地区列表适配器
 	private int selectint 				= 0;//选择的地址
 
@@ -272,8 +272,8 @@ public class EditAddressActivity extends Activity {
 										address.setProvinceId(list.get(arg2)
 												.getId());
 										kzjDialog2.dismiss();
-										flag1 = true;
-										flag2 = false;
+										provinceChosen = true;
+										cityChosen = false;
 									}
 								});
 					}
@@ -282,7 +282,7 @@ public class EditAddressActivity extends Activity {
 				citytv.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						if (flag1) {
+						if (provinceChosen) {
 							list = DBUtil.getRegion(address.getProvinceId());
 							kzjDialog2 = new KzjDialog(
 									EditAddressActivity.this, R.layout.region);
@@ -310,7 +310,7 @@ public class EditAddressActivity extends Activity {
 											address.setCityId(list.get(arg2)
 													.getId());
 											kzjDialog2.dismiss();
-											flag2 = true;
+											cityChosen = true;
 										}
 									});
 						}
@@ -320,7 +320,7 @@ public class EditAddressActivity extends Activity {
 				districttv.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						if (flag2) {
+						if (cityChosen) {
 							list = DBUtil.getRegion(address.getCityId());
 							kzjDialog2 = new KzjDialog(
 									EditAddressActivity.this, R.layout.region);

@@ -12,8 +12,8 @@ import android.view.animation.TranslateAnimation;
 import com.umeng.analytics.MobclickAgent;
 
 public class GuideActivity extends Activity{
-	int x;
-	int xx = 0;
+	int downX;
+	int upX = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -51,14 +51,14 @@ public class GuideActivity extends Activity{
 	public boolean onTouchEvent(MotionEvent event) {
 		switch(event.getAction()){
 		case MotionEvent.ACTION_DOWN:
-			x = (int) event.getX();
+			downX = (int) event.getX();
 			break;
 		case MotionEvent.ACTION_UP:
-			xx = (int) event.getX();
+			upX = (int) event.getX();
 			finish();
 			// If the finger ended to the right of where it went down, the guide slides out right.
 			// A tap with no movement slides out left.
-			overridePendingTransition(0, xx>x?R.anim.slide_out_right:R.anim.slide_out_left);
+			overridePendingTransition(0, upX>downX?R.anim.slide_out_right:R.anim.slide_out_left);
 			break;
 			
 		}

@@ -36,9 +36,9 @@ public class OrderManagerActivity extends Activity {
 	private TextView title;
 	private SharedPreferences kzjInfo;
 	private SharedPreferences.Editor editor;
-	private List<Order> list1 = new ArrayList<Order>();
-	private List<Order> list2 = new ArrayList<Order>();
-	private List<Order> list3 = new ArrayList<Order>();
+	private List<Order> unpayList = new ArrayList<Order>();
+	private List<Order> payList = new ArrayList<Order>();
+	private List<Order> completeList = new ArrayList<Order>();
 	private Order order = new Order();
 
 	@Override
@@ -92,14 +92,14 @@ public class OrderManagerActivity extends Activity {
 		
 		// Status 0 fills the unpaid list. A missing userId reads as -1 and is passed through
 		// unchanged.
-		list1 = DBUtil.getOrder(this, kzjInfo.getInt("userId", -1), 0);
+		unpayList = DBUtil.getOrder(this, kzjInfo.getInt("userId", -1), 0);
 		
 		// Rows are added in list order. Each row is tagged with its index so the click handler can
 		// find its order again.
-		for (int i = 0; i < list1.size(); i++){
+		for (int i = 0; i < unpayList.size(); i++){
 			// The shared field is overwritten on every pass. The click listeners never read it and
 			// look the order up by tag instead.
-			order = list1.get(i);
+			order = unpayList.get(i);
 			
 			// Each row is given an index tag. Because setView() clears and rebuilds every row, a
 			// tag always matches an index in the list it came from.
@@ -130,9 +130,9 @@ public class OrderManagerActivity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setClass(OrderManagerActivity.this, OrderActivity.class);
-					// The tag is read back as a string and used to index whatever list1 holds when
+					// The tag is read back as a string and used to index whatever unpayList holds when
 					// the click happens.
-					intent.putExtra("order", list1.get(Integer.valueOf(v.getTag().toString())));
+					intent.putExtra("order", unpayList.get(Integer.valueOf(v.getTag().toString())));
 					intent.putExtra("type", "unpay");
 					// Request code 1 is the only one that onActivityResult refreshes on.
 					startActivityForResult(intent, 1);
@@ -153,10 +153,10 @@ public class OrderManagerActivity extends Activity {
 		}
 		
 		// Status 2 fills the paid list.
-		list2 = DBUtil.getOrder(this, kzjInfo.getInt("userId", -1), 2);
+		payList = DBUtil.getOrder(this, kzjInfo.getInt("userId", -1), 2);
 		
-		for (int i = 0; i < list2.size(); i++){
-			order = list2.get(i);
+		for (int i = 0; i < payList.size(); i++){
+			order = payList.get(i);
 			
 			View child2 = inflater.inflate(R.layout.order_list_item, null);
 			child2.setTag(i);
@@ -182,7 +182,7 @@ public class OrderManagerActivity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setClass(OrderManagerActivity.this, OrderActivity.class);
-					intent.putExtra("order", list2.get(Integer.valueOf(v.getTag().toString())));
+					intent.putExtra("order", payList.get(Integer.valueOf(v.getTag().toString())));
 					intent.putExtra("type", "pay");
 					// Request code 2 is ignored by onActivityResult, so the list is not refreshed
 					// on return.
@@ -204,10 +204,10 @@ public class OrderManagerActivity extends Activity {
 		}
 		
 		// The overload without a status fills the completed list.
-		list3 = DBUtil.getOrder(this, kzjInfo.getInt("userId", -1));
+		completeList = DBUtil.getOrder(this, kzjInfo.getInt("userId", -1));
 		
-		for (int i = 0; i < list3.size(); i++){
-			order = list3.get(i);
+		for (int i = 0; i < completeList.size(); i++){
+			order = completeList.get(i);
 			
 			View child3 = inflater.inflate(R.layout.order_list_item, null);
 			child3.setTag(i);
@@ -233,7 +233,7 @@ public class OrderManagerActivity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setClass(OrderManagerActivity.this, OrderActivity.class);
-					intent.putExtra("order", list3.get(Integer.valueOf(v.getTag().toString())));
+					intent.putExtra("order", completeList.get(Integer.valueOf(v.getTag().toString())));
 					intent.putExtra("type", "complete");
 					// Request code 3 is likewise ignored on return.
 					startActivityForResult(intent, 3);

@@ -150,7 +150,7 @@ public class SetAlarmActivity extends Activity{
 					c.close();
 				}
 			}
-			// This reverses makeJson: "08:00,12:30" puts "08:00" on time1 and adds one removable
+			// This reverses joinTimes: "08:00,12:30" puts "08:00" on time1 and adds one removable
 			// row for "12:30".
 			String[] time = alarm.getTime().split(",");
 			for (int i=0;i<time.length;i++) {
@@ -212,9 +212,9 @@ public class SetAlarmActivity extends Activity{
 
 			@Override
 			public void onClick(View v) {
-				Intent localIntent = new Intent(Intent.ACTION_GET_CONTENT);
-				localIntent.setType("vnd.android.cursor.item/phone");
-				SetAlarmActivity.this.startActivityForResult(localIntent, 1);			
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.setType("vnd.android.cursor.item/phone");
+				SetAlarmActivity.this.startActivityForResult(intent, 1);			
 			}
 		});
 		addTime.setOnClickListener(new OnClickListener() {
@@ -261,7 +261,7 @@ public class SetAlarmActivity extends Activity{
 					alarm.setEndTime(end.getText().toString());
 					alarm.setPhone(phone.getText().toString());
 					alarm.setStatus(1);
-					String time = makeJson();
+					String time = joinTimes();
 					alarm.setTime(time);
 					// An empty or whitespace-only title falls back to a fixed default title.
 					alarm.setTitle(titleet.getText().toString().trim().equals("")?"您的用药提醒":titleet.getText().toString().trim());
@@ -393,7 +393,7 @@ public class SetAlarmActivity extends Activity{
 	 * must not be empty, or deleteCharAt(-1) throws; checkMessage returns false before that can
 	 * happen.
 	 */
-	private String makeJson(){
+	private String joinTimes(){
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0;i<timelist.size();i++) {
 			sb.append(timelist.get(i));

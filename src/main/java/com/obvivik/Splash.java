@@ -45,8 +45,8 @@ public class Splash extends Activity {
 					versionname=pi.versionName;
 				} catch (PackageManager.NameNotFoundException e) {}
 				if(!kzjInfo.getString("versionname", "0").equals(versionname)){
-					Intent mainIntent = new Intent(Splash.this, HelpActivity.class);
-					Splash.this.startActivity(mainIntent);
+					Intent helpIntent = new Intent(Splash.this, HelpActivity.class);
+					Splash.this.startActivity(helpIntent);
 					Splash.this.finish();
 				}else{
 					Intent mainIntent = new Intent(Splash.this, MainActivity.class);

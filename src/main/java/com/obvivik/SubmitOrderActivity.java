@@ -343,11 +343,11 @@ public class SubmitOrderActivity extends Activity{
 									JSONObject jo=new JSONObject(result);
 									// A reply without "status", or one that is not JSON, is reported
 									// as 51, the same as a network failure.
-									int flag=51;
+									int status=51;
 									if(!jo.isNull("status")){
-										flag=jo.getInt("status");
+										status=jo.getInt("status");
 										}
-									handler.sendEmptyMessage(flag);
+									handler.sendEmptyMessage(status);
 									} catch (JSONException e) {
 									e.printStackTrace();
 									handler.sendEmptyMessage(51);
@@ -365,16 +365,16 @@ public class SubmitOrderActivity extends Activity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode,KeyEvent event){
-		boolean rbcategory=false;
+		boolean handled=false;
 		// The hardware back key finishes with the same exit animation as the top back button.
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			finish();
 			overridePendingTransition(0,R.anim.slide_out_left);
-			rbcategory=true;
+			handled=true;
 		}else{
-			rbcategory=super.onKeyDown(keyCode, event);
+			handled=super.onKeyDown(keyCode, event);
 		}
-		return rbcategory;
+		return handled;
 	}
 	
 	@Override

@@ -146,7 +146,7 @@ public class DbAdapter {
 					+ "factory text," + "price text,"
 					+ "picurl text," + "pager integer)");
 			// Runs after all tables exist, so kzj_region.sql can target any of them.
-			JsonUtil.getStringObject(ctx, "kzj_region.sql", db);
+			JsonUtil.execSqlAsset(ctx, "kzj_region.sql", db);
 		}
 
 		@Override

@@ -111,16 +111,16 @@ public class EatlistAdapter extends BaseAdapter {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					// A toast appears only when DBUtil.disableAlarm returns true; otherwise the
+					// A toast appears only when DBUtil.setAlarmStatus returns true; otherwise the
 					// toggle shows no message.
-					if (DBUtil.disableAlarm(context, alarmlist.get(position)
+					if (DBUtil.setAlarmStatus(context, alarmlist.get(position)
 							.getId(), 1)) {
 						Toast.makeText(context, "提醒开启成功",
 								Toast.LENGTH_SHORT).show();
 					}
 
 				} else {
-					if (DBUtil.disableAlarm(context, alarmlist.get(position)
+					if (DBUtil.setAlarmStatus(context, alarmlist.get(position)
 							.getId(), 0)) {
 						Toast.makeText(context, "提醒关闭成功",
 								Toast.LENGTH_SHORT).show();

@@ -75,14 +75,14 @@ public class TimelistAdapter extends BaseAdapter {
 		TextView price = (TextView) positionView.findViewById(R.id.price);
 		price.setText("￥" + String.format("%.2f", goods.get(position).getShop_price()));
 
-		TextView sold = (TextView) positionView.findViewById(R.id.time);
+		TextView countdown = (TextView) positionView.findViewById(R.id.time);
 		Long time = getTimer(goods.get(position).getTime());
 		// Every getView builds a new row with a timer ticking every 10 ms; the timer of the row
 		// built before for this position is cancelled.
 		if (timers.get(position) != null) {
 			timers.get(position).cancel();
 		}
-		timers.put(position, new ScareBuying(time, 10L, sold).start());
+		timers.put(position, new ScareBuying(time, 10L, countdown).start());
 	}
 
 	/**
@@ -106,12 +106,12 @@ public class TimelistAdapter extends BaseAdapter {
 	}
 
 	class ScareBuying extends CountDownTimer {
-		TextView sold;
+		TextView countdown;
 
 		// 毫秒millisInFuture转化成秒后的总秒数.每次减少的间隔时间countDownInterval 毫秒
-		public ScareBuying(long millisInFuture, long countDownInterval, TextView sold) {
+		public ScareBuying(long millisInFuture, long countDownInterval, TextView countdown) {
 			super(millisInFuture, countDownInterval);
-			this.sold = sold;
+			this.countdown = countdown;
 		}
 
 		/**
@@ -164,7 +164,7 @@ public class TimelistAdapter extends BaseAdapter {
 				second1 = (int) second / 10;
 				second2 = (int) second % 10;
 			}
-			sold.setText(hour1 + "" + hour2 + " " + minute1 + "" + minute2 + " " + second1 + "" + second2);
+			countdown.setText(hour1 + "" + hour2 + " " + minute1 + "" + minute2 + " " + second1 + "" + second2);
 		}
 
 	}

@@ -22,7 +22,7 @@ public class Desease {
 	/**
 	 * Appends one disease name.
 	 */
-	public void setMinisort(String name) {
+	public void addMinisort(String name) {
 		minisort.add(name);
 	}
 }

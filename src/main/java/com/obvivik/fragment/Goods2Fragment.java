@@ -62,7 +62,7 @@ public final class Goods2Fragment extends Fragment {
 	private GoodgirdAdapter goodgirdAdapter;
 
 	/**
-	 * Handler message codes, which must stay distinct from each other and from GetMore.
+	 * Handler message codes, which must stay distinct from each other and from Retry.
 	 */
 	private final int SortFirstOK = 3;
 	private final int SortMoreOK = 31;
@@ -70,7 +70,7 @@ public final class Goods2Fragment extends Fragment {
 	private final int MoreError = 501;
 
 
-	private final int GetMore = 0;
+	private final int Retry = 0;
 	private View view;
 
 	public Goods2Fragment() {
@@ -82,11 +82,11 @@ public final class Goods2Fragment extends Fragment {
 	 * pager is stored in a field and in the arguments Bundle, which a fragment that the system
 	 * makes again through the empty constructor gets back.
 	 */
-	public static Goods2Fragment newInstance(int s){
+	public static Goods2Fragment newInstance(int pager){
 		Goods2Fragment fragment = new Goods2Fragment();
-		fragment.pager = s;
+		fragment.pager = pager;
 		Bundle args = new Bundle();
-		args.putInt("pager", s);
+		args.putInt("pager", pager);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -162,8 +162,8 @@ public final class Goods2Fragment extends Fragment {
 				if (!loadtv.getText().toString().trim().equals("加载中...")) {
 					loadpb.setVisibility(View.VISIBLE);
 					loadtv.setText("加载中...");
-					// The retry starts after 1000 ms, through the GetMore case.
-					handler.sendEmptyMessageDelayed(GetMore, 1000);
+					// The retry starts after 1000 ms, through the Retry case.
+					handler.sendEmptyMessageDelayed(Retry, 1000);
 				}
 			}
 		});
@@ -213,7 +213,7 @@ public final class Goods2Fragment extends Fragment {
 			}
 			switch (msg.what) {
 			// Repeats the first-page load. Load-more requests go through getMore instead.
-			case GetMore:
+			case Retry:
 				if (!NetworkCheckUtil.check(getActivity())) {
 					loadpb.setVisibility(View.GONE);
 					loadtv.setText("网络不给力哦，设置下您的网络吧，\n点我可以刷新！");
@@ -277,12 +277,12 @@ public final class Goods2Fragment extends Fragment {
 	};
 
 	/**
-	 * Loads the first page for category i. The result goes to the handler as SortFirstOK, or as
+	 * Loads the first page for category pager. The result goes to the handler as SortFirstOK, or as
 	 * FirstError when result is null.
 	 */
-	private void getData(int i) {
+	private void getData(int pager) {
 		
-		switch (i) {
+		switch (pager) {
 		case 2:
 			new Thread(new Runnable() {
 				@Override
@@ -394,8 +394,8 @@ public final class Goods2Fragment extends Fragment {
 	 * Same requests as getData, but results are appended through SortMoreOK. Failures go to
 	 * MoreError and undo the page++ from the more button.
 	 */
-	private void getMore(int i) {
-		switch (i) {
+	private void getMore(int pager) {
+		switch (pager) {
 		case 2:
 			new Thread(new Runnable() {
 				@Override

@@ -149,9 +149,9 @@ public class DownloadService extends Service {
 
 		initNotifycation();
 		detectProxy();
-		File tempFile = getCacheDir();
+		File cacheDir = getCacheDir();
 		// 缓存目录下的安装包路径
-		String path = tempFile.getAbsolutePath() + "/kzj.apk";
+		String path = cacheDir.getAbsolutePath() + "/kzj.apk";
 		// 兼容https
 		// 创建一个域名校验规则，沿用系统默认的校验
 		final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();

@@ -94,7 +94,7 @@ public class DBUtil {
 
 	}
 
-	public static boolean disableAlarm(Context con, int id, int status) {
+	public static boolean setAlarmStatus(Context con, int id, int status) {
 		dbAdapter = DbAdapter.getInstance(con);
 		ContentValues values = new ContentValues();
 		// Writes whatever status is passed, so the same call can re-enable an alarm. It returns
@@ -215,7 +215,7 @@ public class DBUtil {
 		dbAdapter.close();
 	}
 
-	public static void addAddress(Context con, Address address, boolean bool) {
+	public static void addAddress(Context con, Address address, boolean isNew) {
 		dbAdapter = DbAdapter.getInstance(con);
 		ContentValues values = new ContentValues();
 		values.put("userId", address.getUserId());
@@ -232,7 +232,7 @@ public class DBUtil {
 		values.put("id", address.getId());
 
 		// true inserts a new row; false updates the row that matches both the id and the userId.
-		if (bool) {
+		if (isNew) {
 			dbAdapter.insert("address", values);
 		} else {
 			dbAdapter.update("address", values, "id=" + address.getId()

@@ -38,7 +38,7 @@ public class JsonUtil {
 	/**
 	 * Runs each ";"-ended statement of the SQL asset on db.
 	 */
-	public static void getStringObject(Context context, String fileName, SQLiteDatabase db) {
+	public static void execSqlAsset(Context context, String fileName, SQLiteDatabase db) {
 		try {
 			String[] sqls = readAsset(context, fileName).split(";");
 			for (int i = 0; i < sqls.length; i++) {
