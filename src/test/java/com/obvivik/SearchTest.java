@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-public class SearchJobsTest extends AppCase {
+public class SearchTest extends AppCase {
 
 	private static void assertSearch(Intent i, String word) {
 		assertEquals(ResultActivity.class.getName(), i.getComponent().getClassName());
